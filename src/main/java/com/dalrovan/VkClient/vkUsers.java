@@ -1,0 +1,5 @@
+package com.dalrovan.VkClient;
+
+public class vkUsers {
+    public static final String TAG = "VKApiUsers";
+}
