@@ -32,7 +32,7 @@ public class Send {
 		ChatManager chatManager = ChatManager.getInstanceFor(Connection.getInstance());
 
 		// Replies that arrive on this chat are only shown as a long toast. They are not stored.
-		Chat chat = chatManager.createChat("vk"+messageTo+"@xmpp.example/1", new ChatMessageListener() {
+		Chat chat = chatManager.createChat("vk"+messageTo+"@"+Connection.HOST+"/1", new ChatMessageListener() {
 			@Override
 			public void processMessage(Chat chat, Message message) {
 				Log.e("Received message: ", message.getBody());
@@ -70,7 +70,7 @@ public class Send {
 		body = "x-image_base64:"+body;
 		ChatManager chatManager = ChatManager.getInstanceFor(Connection.getInstance());
 
-		Chat chat = chatManager.createChat("vk"+messageTo+"@xmpp.example/1", new ChatMessageListener() {
+		Chat chat = chatManager.createChat("vk"+messageTo+"@"+Connection.HOST+"/1", new ChatMessageListener() {
 			@Override
 			public void processMessage(Chat chat, org.jivesoftware.smack.packet.Message message) {
 			}
@@ -92,7 +92,7 @@ public class Send {
 	
 	public static void file(String messageTo, String path, String fileName, com.dalrovan.UI.HC.ChatMessage chatMessage){
 		FileTransferManager fileTransferManager = FileTransferManager.getInstanceFor(Connection.getInstance());
-		OutgoingFileTransfer transfer = fileTransferManager.createOutgoingFileTransfer("vk"+messageTo+"@xmpp.example/1");
+		OutgoingFileTransfer transfer = fileTransferManager.createOutgoingFileTransfer("vk"+messageTo+"@"+Connection.HOST+"/1");
 		try {
 			transfer.sendFile(new File(path), fileName);
 			// Polls once a second until the transfer ends, blocking the calling thread for the

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.github.siyamed.shapeimageview.mask.PorterShapeImageView;
 import com.dalrovan.FullScreenImageActivity;
 import com.dalrovan.R;
+import com.dalrovan.UI.VK.ListView.ImageLoader;
 import com.dalrovan.classes.App;
 import com.dalrovan.classes.Log;
 

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalrovan.R;
+import com.dalrovan.UI.VK.ListView.ImageLoaderRoundedCorners;
 
 import java.util.List;
 

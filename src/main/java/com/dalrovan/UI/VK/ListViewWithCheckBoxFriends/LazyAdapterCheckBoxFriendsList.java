@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.gc.materialdesign.views.CheckBox;
 import com.dalrovan.R;
-import com.dalrovan.UI.VK.ListViewFriends.ImageLoaderRoundedCorners;
+import com.dalrovan.UI.VK.ListView.ImageLoaderRoundedCorners;
 
 import java.util.List;
 

@@ -1,0 +1,38 @@
+package com.dalrovan;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    /** The launcher the manifest names shows the intro's first page from the app's own drawables. */
+    @Test
+    public void launcherShowsFirstIntroPage() throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent launch = pm.getLaunchIntentForPackage("com.dalrovan");
+        assertEquals(PreviewActivity.class.getName(), launch.getComponent().getClassName());
+
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, launch).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertEquals(6, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+
+        View page = activity.getSupportFragmentManager().getFragments().get(0).getView();
+        ImageView image = (ImageView) page.findViewById(R.id.fullImage);
+        assertEquals(R.drawable.intro1, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, page.findViewById(R.id.button).getVisibility());
+    }
+}
