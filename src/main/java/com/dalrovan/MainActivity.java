@@ -65,10 +65,7 @@ public class MainActivity extends ViewPagerActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Set before the pages are made, because the fragments use it.
-        App.setCurrentActivity(this);
         super.onCreate(savedInstanceState);
-        App.setSizeScreen();
 
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         View view_action_bar = getLayoutInflater().inflate(R.layout.main_actionbar, null);

@@ -28,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -74,11 +75,14 @@ public class Harness {
         return "access_token=token" + userId + "&user_id=" + userId + "&expires_in=0&secret=s" + userId;
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    /**
+     * Runs the main looper until the condition holds, for at most 20 seconds; its clock goes on with
+     * real time, so delayed posts (the long poll's next round, a refresh's delay) come due.
+     */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             Boolean ok;
             try {
                 ok = condition.call();

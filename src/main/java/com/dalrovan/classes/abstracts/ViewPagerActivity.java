@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.blunderer.materialdesignlibrary.handlers.ViewPagerHandler;
 import com.dalrovan.R;
+import com.dalrovan.classes.App;
 
 /**
  * A screen of swiped pages, taken from the subclass's ViewPagerHandler.
@@ -25,7 +26,10 @@ public abstract class ViewPagerActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Set before the pages are made: they size themselves from the screen and use the activity.
+        App.setCurrentActivity(this);
         super.onCreate(savedInstanceState);
+        App.setSizeScreen();
         setContentView(R.layout.activity_view_pager);
 
         final ViewPagerHandler handler = getViewPagerHandler();
