@@ -1,10 +1,12 @@
 package com.dalrovan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -34,5 +36,21 @@ public class StartTest {
         ImageView image = (ImageView) page.findViewById(R.id.fullImage);
         assertEquals(R.drawable.intro1, shadowOf(image.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, page.findViewById(R.id.button).getVisibility());
+    }
+
+    /** A page's button opens MainActivity; the last, empty page opens it by itself once shown. */
+    @Test
+    public void introLeadsToMainActivity() throws Exception {
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+
+        pager.setCurrentItem(1);
+        activity.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.button).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        pager.setCurrentItem(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
