@@ -23,7 +23,8 @@ public class getFriends {
     public static String friends=null;
 
     public static void request(boolean show_alert) {
-        getFriends.show_alert = show_alert;
+        // The HC friends page asks at the same time without the alert: that must not cancel it.
+        getFriends.show_alert = getFriends.show_alert || show_alert;
         friends = "";
         VKRequest request = new VKRequest("friends.get");
         request.executeWithListener(new VKRequest.VKRequestListener() {
@@ -91,6 +92,7 @@ public class getFriends {
                     }else{
                         showAlert();
                     }
+                    show_alert = false;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

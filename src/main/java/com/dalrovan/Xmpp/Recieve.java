@@ -78,7 +78,7 @@ public class Recieve {
                                                     App.getCurrentActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            if (App.hcChatAdapter != null) {
+                                                            if (App.hcChatAdapter != null && App.currentChatID.equals(fromUser)) {
                                                                 App.hcChatHistory.add(chatMessage);
                                                                 App.hcChatAdapter.notifyDataSetChanged();
                                                             }
@@ -145,7 +145,7 @@ public class Recieve {
                                                             if (App.hcChatAdapter != null && App.currentChatID.equals(fromUser)) {
                                                                 App.hcChatHistory.add(chatMessage);
                                                                 App.hcChatAdapter.notifyDataSetChanged();
-                                                                MessagesTable.setRead_state(Integer.parseInt(fromUser), 1);
+                                                                MessagesTable.setRead_state(newMessage.id, 1);
 
                                                             }
                                                             if (App.hcChatList != null) {
