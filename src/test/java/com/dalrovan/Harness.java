@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -142,5 +143,8 @@ public class Harness {
         App.chatAdapter = null;
         App.currentChatID = null;
         App.setCurrentActivity(null);
+        Field db = App.class.getDeclaredField("DbHelper");   // else it keeps an earlier test's context
+        db.setAccessible(true);
+        db.set(null, null);
     }
 }

@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,9 +51,6 @@ public class VkSettingsTest {
     public void setUp() throws Exception {
         tearDown();
         vkFriendsCB.type = 1;
-        Field db = App.class.getDeclaredField("DbHelper"); // else still on an earlier test's context
-        db.setAccessible(true);
-        db.set(null, null);
         Harness.signIn(100);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);

@@ -40,7 +40,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
@@ -258,9 +257,6 @@ public class HcTest {
         App.hcChatAdapter = null;
         App.hcChatHistory = null;
         ActionBarNotification.countHC = null;
-        Field db = App.class.getDeclaredField("DbHelper");   // it keeps the context of an earlier test
-        db.setAccessible(true);
-        db.set(null, null);
     }
 
     private static void save(int user, String body, int read, long date) {
