@@ -27,6 +27,9 @@ public class DialogsFragment extends AListViewFragment {
 
     List<ChatList> lObjects = new ArrayList<>();
     LazyAdapterChatList lAdapter;
+    // Where the list stood at the last scroll call: a layout that moves nothing (as after an empty
+    // last page) asks for no more.
+    int lastFirst = -1, lastTotal = -1;
 
     @Override
     public ListAdapter getListAdapter() {
@@ -56,7 +59,10 @@ public class DialogsFragment extends AListViewFragment {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0)
+                boolean moved = firstVisibleItem != lastFirst || totalItemCount != lastTotal;
+                lastFirst = firstVisibleItem;
+                lastTotal = totalItemCount;
+                if (moved && firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0)
                     vkDialogs.loadingMore();
             }
         });
