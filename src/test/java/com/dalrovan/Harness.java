@@ -77,13 +77,13 @@ public class Harness {
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most 20 seconds; its clock goes on with
-     * real time, so delayed posts (the long poll's next round, a refresh's delay) come due.
+     * Runs the main looper until the condition holds, for at most 20 seconds; its clock moves on, so
+     * delayed posts (layout frames, the long poll's next round, a refresh's delay) come due.
      */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Boolean ok;
             try {
                 ok = condition.call();

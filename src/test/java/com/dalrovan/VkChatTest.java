@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -64,28 +63,28 @@ public class VkChatTest {
         ChatActivity activity = openChat("200");
         ListView list = (ListView) activity.findViewById(R.id.messagesContainer);
 
-        waitFor("first page", () -> App.chatHistory.size() == 20);
-        waitFor("read and online", () -> Harness.state().getJSONArray("read_marks").length() == 1
+        Harness.waitFor("first page", () -> App.chatHistory.size() == 20);
+        Harness.waitFor("read and online", () -> Harness.state().getJSONArray("read_marks").length() == 1
                 && Harness.state().getJSONArray("online").toString().matches(".*\\b100\\b.*"));
         assertEquals(22, Harness.state().getJSONArray("read_marks").getJSONObject(0).getJSONArray("ids").length());
         assertTrue(activity.findViewById(R.id.root).getBackground() instanceof BitmapDrawable);
 
         list.setSelection(0);
-        waitFor("older page", () -> App.chatHistory.size() == 24);
+        Harness.waitFor("older page", () -> App.chatHistory.size() == 24);
         assertEquals("Привет, Иван!", App.chatHistory.get(0).getMessage());
         list.setSelection(23);
 
         ((EditText) activity.findViewById(R.id.messageEdit)).setText("Как дела?");
         activity.findViewById(R.id.chatSendButton).performClick();
-        waitFor("delivered", () -> statusIcon(list, 24) == R.drawable.delivered);
+        Harness.waitFor("delivered", () -> statusIcon(list, 24) == R.drawable.delivered);
         JSONObject sent = messages().getJSONObject(20); // after the 20 above
         assertEquals("Как дела? to 200", sent.getString("body") + " to " + sent.getInt("peer_id"));
         assertEquals(sent.getLong("id"), App.chatHistory.get(24).getId());
 
         Harness.control("/message", "from", "200", "to", "100", "text", "Отлично!");
-        waitFor("reply", () -> "Отлично!".equals(last().getMessage()));
+        Harness.waitFor("reply", () -> "Отлично!".equals(last().getMessage()));
         Harness.control("/read", "user", "100", "peer", "200");
-        waitFor("read", () -> statusIcon(list, 24) == R.drawable.read);
+        Harness.waitFor("read", () -> statusIcon(list, 24) == R.drawable.read);
     }
 
     /** Gallery (request 2) and camera (request 0) pictures are uploaded and sent; a tap shows one by its file. */
@@ -93,21 +92,21 @@ public class VkChatTest {
     public void galleryAndCameraPhotosAreSent() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         ChatActivity activity = openChat("200");
-        waitFor("history", () -> App.chatHistory.size() == 4);
+        Harness.waitFor("history", () -> App.chatHistory.size() == 4);
 
         activity.findViewById(R.id.gallery).performClick();
         IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(2, pick.requestCode);
         Uri picked = Uri.fromFile(new File(image("p.jpg")));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        waitFor("gallery photo sent", () -> messages().length() == 1);
+        Harness.waitFor("gallery photo sent", () -> messages().length() == 1);
 
         activity.findViewById(R.id.createPhoto).performClick();
         IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(0, shot.requestCode);
         String photo = image(MediaProvider.scanned); // the camera writes EXTRA_OUTPUT
         shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
-        waitFor("camera photo sent", () -> messages().length() == 2 && last().getIsSend() == 1);
+        Harness.waitFor("camera photo sent", () -> messages().length() == 2 && last().getIsSend() == 1);
 
         assertEquals(2, Harness.state().getJSONArray("uploads").length());
         for (int i = 0; i < 2; i++)
@@ -123,12 +122,12 @@ public class VkChatTest {
     @Test
     public void historyPhotoOpensFullScreenByUrl() throws Exception {
         ChatActivity activity = openChat("1001");
-        waitFor("history", () -> App.chatHistory.size() == 3);
+        Harness.waitFor("history", () -> App.chatHistory.size() == 3);
 
         FullScreenImageActivity full = tapImage(activity, 1, R.id.n_messagefrombg);
         assertEquals("http://images.example/photos/1001_1_604.png", full.getIntent().getStringExtra("UrlImage"));
         ImageView image = (ImageView) full.findViewById(R.id.fullImage);
-        waitFor("image loaded", () -> image.getDrawable() instanceof BitmapDrawable
+        Harness.waitFor("image loaded", () -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 100);
     }
 
@@ -166,14 +165,6 @@ public class VkChatTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullScreenImageActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(FullScreenImageActivity.class, intent).setup().get();
-    }
-
-    /** Harness.waitFor, the main looper's clock moving on (layout frames, the long poll's pauses). */
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        Harness.waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        });
     }
 
     private static ChatMessage last() {

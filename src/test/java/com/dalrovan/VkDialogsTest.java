@@ -26,7 +26,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -41,7 +40,7 @@ public class VkDialogsTest {
         Harness.signIn(100);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         fragment = (DialogsFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        waitFor("first page", () -> vkDialogs.offset == 20);
+        Harness.waitFor("first page", () -> vkDialogs.offset == 20);
     }
 
     @After
@@ -59,19 +58,19 @@ public class VkDialogsTest {
         assertRow(list, 2, "Олег Кузнецов", "Олег, ты завтра свободен?", false, false);
 
         list.setSelection(19);
-        waitFor("second page", () -> vkDialogs.offset == 40);
+        Harness.waitFor("second page", () -> vkDialogs.offset == 40);
         list.setSelection(25);
-        waitFor("empty page", () -> vkDialogs.offset >= 60);
+        Harness.waitFor("empty page", () -> vkDialogs.offset >= 60);
 
         Harness.control("/message", "from", "1013", "to", "100", "text", "Ты где?");
-        waitFor("long poll", () -> "1013".equals(App.chatList.get(0).id));
+        Harness.waitFor("long poll", () -> "1013".equals(App.chatList.get(0).id));
         assertEquals("Ты где?", App.chatList.get(0).lastMessage);
         assertTrue(App.chatList.get(0).New);
         // The end of the list asked once for an empty page, then no more.
         assertEquals(3, Harness.state().getJSONObject("calls").getInt("messages.getDialogs"));
 
         fragment.onRefresh();
-        waitFor("refreshed", () -> vkDialogs.offset == 20);
+        Harness.waitFor("refreshed", () -> vkDialogs.offset == 20);
         assertRow(list, 0, "Кирилл Козлов", "Ты где?", true, true);
 
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -89,19 +88,11 @@ public class VkDialogsTest {
         Harness.control("/revoke", "token", "token100");
         fragment.onRefresh();
 
-        waitFor("sign-in asked", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Harness.waitFor("sign-in asked", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         assertEquals(VKServiceActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertEquals(activity.getString(R.string.tokenchanged), ShadowToast.getTextOfLatestToast());
         assertFalse(VKSdk.isLoggedIn());
-    }
-
-    /** Harness.waitFor, the main looper's clock moving on (layout frames, the long poll's pauses). */
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        Harness.waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        });
     }
 
     private static void assertRow(ListView list, int position, String name, String last, boolean unread, boolean online) {

@@ -43,9 +43,11 @@ public class VkFriendsTest {
 
         Harness.waitFor("first page", () -> l.getAdapter().getCount() == 51);
         assertEquals("Алексей Смирнов", name(l, 1));
-        shadowOf(l).getOnScrollListener().onScroll(l, 10, 41, 51);
+        l.setSelection(50);
         Harness.waitFor("second page", () -> l.getAdapter().getCount() == 56);
         assertEquals("Ярослав Королёв", name(l, 55));
+        l.setSelection(55);
+        Harness.waitFor("the empty page past the end", () -> vkFriends.offset == 150);
 
         l.findViewById(R.id.checkBox).performClick();
         Harness.waitFor("online", () -> vkFriends.type == 2 && l.getAdapter().getCount() == 7);
@@ -54,6 +56,9 @@ public class VkFriendsTest {
         Harness.waitFor("search", () -> vkFriends.type == 3 && l.getAdapter().getCount() == 3);
         assertEquals("Мария Соколова", name(l, 1));
         assertEquals("Марина Макарова", name(l, 2));
+
+        // The end of the list asked once for an empty page, then no more.
+        assertEquals(3, Harness.state().getJSONObject("calls").getInt("friends.get"));
 
         l.performItemClick(null, 1, 0);
         Intent chat = shadowOf(activity).getNextStartedActivity();

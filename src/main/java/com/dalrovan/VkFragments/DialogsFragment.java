@@ -3,7 +3,6 @@ package com.dalrovan.VkFragments;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
@@ -27,9 +26,6 @@ public class DialogsFragment extends AListViewFragment {
 
     List<ChatList> lObjects = new ArrayList<>();
     LazyAdapterChatList lAdapter;
-    // Where the list stood at the last scroll call: a layout that moves nothing (as after an empty
-    // last page) asks for no more.
-    int lastFirst = -1, lastTotal = -1;
 
     @Override
     public ListAdapter getListAdapter() {
@@ -50,42 +46,8 @@ public class DialogsFragment extends AListViewFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-
-        getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {}
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                boolean moved = firstVisibleItem != lastFirst || totalItemCount != lastTotal;
-                lastFirst = firstVisibleItem;
-                lastTotal = totalItemCount;
-                if (moved && firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0)
-                    vkDialogs.loadingMore();
-            }
-        });
-    }
-
-    @Override
-    public boolean useCustomContentView() {
-        return false;
-    }
-
-    @Override
-    public int getCustomContentView() {
-        return 0;
-    }
-
-    @Override
-    public boolean pullToRefreshEnabled() {
-        return true;
-    }
-
-    @Override
-    public int[] getPullToRefreshColorResources() {
-        return new int[]{ R.color.color_primary };
+    protected void onListEnd(int totalItemCount) {
+        vkDialogs.loadingMore();
     }
 
     @Override
@@ -111,10 +73,5 @@ public class DialogsFragment extends AListViewFragment {
         bundle.putString("title", itemClick.nameChat);
         intent.putExtra("data", bundle);
         startActivity(intent);
-    }
-
-    @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long id) {
-        return false;
     }
 }

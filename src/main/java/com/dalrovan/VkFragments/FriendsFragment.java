@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -137,41 +136,10 @@ public class FriendsFragment extends AListViewFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-
-        getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {}
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Only the full list is paged, by 50.
-                if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount > 49
-                        && listType() == 1)
-                    loadingMore();
-            }
-        });
-    }
-
-    @Override
-    public boolean useCustomContentView() {
-        return false;
-    }
-
-    @Override
-    public int getCustomContentView() {
-        return 0;
-    }
-
-    @Override
-    public boolean pullToRefreshEnabled() {
-        return true;
-    }
-
-    @Override
-    public int[] getPullToRefreshColorResources() {
-        return new int[]{ R.color.color_primary };
+    protected void onListEnd(int totalItemCount) {
+        // Only the full list is paged, by 50.
+        if (totalItemCount > 49 && listType() == 1)
+            loadingMore();
     }
 
     @Override
@@ -184,10 +152,5 @@ public class FriendsFragment extends AListViewFragment {
         // Position 0 is the header.
         if (i >= 1)
             openChat(lAdapter.getItem(i - 1));
-    }
-
-    @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long id) {
-        return false;
     }
 }
