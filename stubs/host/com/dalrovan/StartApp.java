@@ -57,10 +57,9 @@ public class StartApp {
                 && App.chatList != null && !App.chatList.isEmpty() && App.chatList.get(0).nameChat != null);
         printTabs("VK");
 
-        final Activity vk = App.getCurrentActivity();
+        Activity vk = App.getCurrentActivity();
         visible(vk, R.id.mode).performClick();
-        Harness.waitFor("the HC screen", () -> App.getCurrentActivity() != vk);
-        ((ViewPager) App.getCurrentActivity().findViewById(R.id.pager)).setCurrentItem(0, false);
+        Robolectric.buildActivity(MainActivity.class, shadowOf(vk).getNextStartedActivity()).setup();
         Harness.waitFor("the HC dialogs", () -> App.hcChatList != null && !App.hcChatList.isEmpty());
         printTabs("HC");
     }

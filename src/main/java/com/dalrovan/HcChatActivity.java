@@ -89,10 +89,6 @@ public class HcChatActivity extends AppCompatActivity {
         loadingMore();
         markRead();
 
-        App.currentChatID   =   id;
-        App.hcChatAdapter   =   adapter;
-        App.hcChatHistory   =   hcChatHistory;
-
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         View view_action_bar = getLayoutInflater().inflate(R.layout.chat_actionbar, null);
 
@@ -308,10 +304,20 @@ public class HcChatActivity extends AppCompatActivity {
         super.onStart();
         App.setCurrentActivity(this);
         App.setSizeScreen();
-        // Published again, as another chat screen may have replaced them meanwhile.
+        // Xmpp.Recieve shows the friend's messages here while this chat is on screen.
         App.currentChatID   =   id;
         App.hcChatAdapter   =   adapter;
         App.hcChatHistory   =   hcChatHistory;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Closed, the chat no longer takes the friend's messages: they stay unread in the list.
+        if (App.hcChatAdapter == adapter) {
+            App.hcChatAdapter = null;
+            App.hcChatHistory = null;
+        }
     }
 
     @Override

@@ -79,7 +79,9 @@ public class MainActivity extends ViewPagerActivity {
             @Override
             public void onClick(View view) {
                 App.setIntSettings(App.SET_MODE, isHC() ? 1 : 2);
-                recreate();
+                // A new screen, so no page of the old mode comes back with the saved state.
+                startActivity(new Intent(MainActivity.this, MainActivity.class));
+                finish();
             }
         });
 
@@ -133,9 +135,7 @@ public class MainActivity extends ViewPagerActivity {
             @Override
             public void onResult(VKAccessToken res) {
                 vkLogin.onLoggedIn();
-                if (App.getIntSettings(App.SET_NOTIFICATION_OFF) != 2)
-                    GCM.startNotification();
-                // The pages load again with the new token.
+                // The pages load again with the new token, and push registration starts.
                 recreate();
             }
 

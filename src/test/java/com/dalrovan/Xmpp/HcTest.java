@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -112,10 +113,10 @@ public class HcTest {
         for (int i = 1; i <= 25; i++) save(200, "m" + i, 0, i);
         App.setSettings(App.SET_BACKGROUND_CHAT_HC, jpeg("bg.jpg").getPath());
         ActivityController<HcChatActivity> opened = openChat(0);
-        assertEquals("m6", App.hcChatHistory.get(0).getMessage());
+        ListView messages = (ListView) opened.get().findViewById(R.id.messagesContainer);
+        assertEquals("m6", ((com.dalrovan.UI.VK.ChatMessage) messages.getAdapter().getItem(0)).getMessage());
         HcChatActivity chat = opened.start().resume().visible().get();
         assertTrue(chat.findViewById(R.id.root).getBackground() instanceof BitmapDrawable);
-        ListView messages = (ListView) chat.findViewById(R.id.messagesContainer);
         shadowOf(messages).getOnScrollListener().onScroll(messages, 0, 5, 20);   // the top
         assertEquals("m1 25 1", App.hcChatHistory.get(0).getMessage() + " " + App.hcChatHistory.size()
                 + " " + MessagesTable.loadUser(200).get(0).read_state);
@@ -151,8 +152,16 @@ public class HcTest {
         save(200, "old", 1, 1000);
         save(300, "new", 1, 2000);
         openChat(0).start().resume().visible();   // 300, on top
+        // The list is told after the open chat would have taken the text, in the same UI step.
+        final boolean[] listTold = {false};
+        HomeFragment.lAdapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                listTold[0] = true;
+            }
+        });
         ChatManager.getInstanceFor(friend).createChat("vk100@localhost/1").sendMessage("from 200");
-        Harness.waitFor("list moved", () -> row(0).equals("200 from 200") && HomeFragment.lAdapter.getItem(0).New);
+        Harness.waitFor("list moved", () -> listTold[0] && row(0).equals("200 from 200") && HomeFragment.lAdapter.getItem(0).New);
         assertEquals("new", last().getMessage());
     }
 
@@ -232,10 +241,15 @@ public class HcTest {
         assertEquals(View.VISIBLE, ActionBarNotification.countHC.getVisibility());
         assertEquals("1", ActionBarNotification.countHC.getText().toString());
 
-        controller.get().getSupportActionBar().getCustomView().findViewById(R.id.mode).performClick();
+        MainActivity vk = controller.get();
+        vk.getSupportActionBar().getCustomView().findViewById(R.id.mode).performClick();
+        assertTrue(vk.isFinishing());
+        MainActivity hc = Robolectric.buildActivity(MainActivity.class, shadowOf(vk).getNextStartedActivity()).setup().get();
         idle();
         assertEquals(2, App.getIntSettings(App.SET_MODE));
-        assertTrue(page(controller.get(), 0) instanceof HomeFragment);
+        for (Fragment page : hc.getSupportFragmentManager().getFragments())
+            assertTrue(page.getClass().getName().startsWith("com.dalrovan.HcFragments."));
+        assertTrue(hc.getSupportFragmentManager().getFragments().get(0) instanceof HomeFragment);
     }
 
     /** The seed, this area's statics, and HcClient threads left waiting for a friends answer. */

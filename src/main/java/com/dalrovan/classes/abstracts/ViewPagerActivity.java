@@ -49,13 +49,6 @@ public abstract class ViewPagerActivity extends AppCompatActivity {
             public CharSequence getPageTitle(int position) {
                 return handler.getTitle(position);
             }
-
-            // Restored fragments are found by this id, so a page of another class (the pages
-            // changed before a recreate) does not take a restored fragment of the old one.
-            @Override
-            public long getItemId(int position) {
-                return ((long) handler.getFragment(position).getClass().getName().hashCode() << 8) + position;
-            }
         });
 
         if (!showViewPagerIndicator())
