@@ -28,8 +28,8 @@ public class ImageLoader {
 
     private static final ExecutorService executorService = Executors.newFixedThreadPool(3);
 
-    // Sizes in KB; an eighth of the heap.
-    private final LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
+    // One cache for every loader, keyed by loader class and URL; sizes in KB, an eighth of the heap.
+    private static final LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
         @Override
         protected int sizeOf(String key, Bitmap bitmap) {
             return bitmap.getByteCount() / 1024;
@@ -43,7 +43,8 @@ public class ImageLoader {
 
     public void DisplayImage(final String url, final ImageView imageView, int placeholderResId) {
         imageViews.put(imageView, url);
-        Bitmap cached = url == null ? null : memoryCache.get(url);
+        final String key = getClass().getName() + url;
+        Bitmap cached = url == null ? null : memoryCache.get(key);
         if (cached != null) {
             imageView.setImageBitmap(cached);
             return;
@@ -60,7 +61,7 @@ public class ImageLoader {
                     return;
                 }
                 final Bitmap result = transform(bitmap);
-                memoryCache.put(url, result);
+                memoryCache.put(key, result);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -81,33 +82,22 @@ public class ImageLoader {
     }
 
     /**
-     * Blocking download and decode; null on any failure. Redirects are followed, also between
-     * http and https.
+     * Blocking download and decode; null on any failure.
      */
     public static Bitmap download(String url) {
         try {
-            for (int i = 0; i < 5; i++) {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                conn.setConnectTimeout(30000);
-                conn.setReadTimeout(30000);
-                int code = conn.getResponseCode();
-                String location = conn.getHeaderField("Location");
-                if (code / 100 == 3 && location != null) {
-                    url = new URL(conn.getURL(), location).toString();
-                    conn.disconnect();
-                    continue;
-                }
-                InputStream is = conn.getInputStream();
-                try {
-                    return BitmapFactory.decodeStream(is);
-                } finally {
-                    is.close();
-                    conn.disconnect();
-                }
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(30000);
+            conn.setReadTimeout(30000);
+            InputStream is = conn.getInputStream();
+            try {
+                return BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
             }
         } catch (Exception e) {
             Log.e("ImageLoader", e.toString());
+            return null;
         }
-        return null;
     }
 }
