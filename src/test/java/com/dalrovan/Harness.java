@@ -4,11 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.dalrovan.HcClient.getFriends;
+import com.dalrovan.HcFragments.HomeFragment;
+import com.dalrovan.UI.ActionBarNotification;
 import com.dalrovan.VkClient.vkGetLongPoll;
 import com.dalrovan.VkClient.vkLogin;
 import com.dalrovan.classes.App;
@@ -21,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -30,7 +36,11 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 /**
  * Test support: a seed user's token kept the way the VK SDK keeps a signed-in token, the main looper
@@ -55,20 +65,28 @@ public class Harness {
     public static void answerSignIn(Activity caller, int userId) {
         ShadowActivity.IntentForResult login = shadowOf(caller).getNextStartedActivityForResult();
         VKServiceActivity service = Robolectric.buildActivity(VKServiceActivity.class, login.intent).setup().get();
-        WebView page = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebView page = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class).get(0);
         shadowOf(page).getWebViewClient().onPageStarted(page, "https://oauth.vk.com/blank.html#" + tokenData(userId), null);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(caller).receiveResult(login.intent, shadowOf(service).getResultCode(), shadowOf(service).getResultIntent());
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
+    /** The views of a type under root, in view order. */
+    public static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+        return found;
+    }
+
+    /** Writes a real JPEG picture at path (a name: in the external storage). */
+    public static File jpeg(String path) throws Exception {
+        File file = new File(path.startsWith("/") ? path : Environment.getExternalStorageDirectory() + "/" + path);
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
     }
 
     /** What the VK sign-in page hands back. */
@@ -142,6 +160,14 @@ public class Harness {
         App.chatHistory = null;
         App.chatAdapter = null;
         App.currentChatID = null;
+        App.hcChatList = null;
+        App.hcChatListAdapter = null;
+        App.hcChatAdapter = null;
+        App.hcChatHistory = null;
+        HomeFragment.lAdapter = null;
+        HomeFragment.lObjects.clear();
+        getFriends.friends = null;
+        ActionBarNotification.countHC = null;
         App.setCurrentActivity(null);
         Field db = App.class.getDeclaredField("DbHelper");   // else it keeps an earlier test's context
         db.setAccessible(true);

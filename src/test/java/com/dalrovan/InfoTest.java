@@ -53,10 +53,10 @@ public class InfoTest {
         Harness.waitFor("sound off", () -> push() != null && push().getInt("sound") == 0);
 
         AlertDialog dialog = pushOff(a);
-        VkSettingsTest.all(dialog.getWindow().getDecorView(), CheckBox.class).get(0).performClick(); // always
+        Harness.all(dialog.getWindow().getDecorView(), CheckBox.class).get(0).performClick(); // always
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Harness.waitFor("off always", () -> push().getInt("disabled_until") == -1);
-        TimePicker picker = VkSettingsTest.all(pushOff(a).getWindow().getDecorView(), TimePicker.class).get(0);
+        TimePicker picker = Harness.all(pushOff(a).getWindow().getDecorView(), TimePicker.class).get(0);
         int now = picker.getCurrentHour() * 60 + picker.getCurrentMinute(), until = Math.min(now + 120, 1439);
         picker.setCurrentHour(until / 60);
         picker.setCurrentMinute(until % 60);

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.dalrovan.GCM.Pref;
 import com.dalrovan.GCM.RegistrationIntentService;
@@ -33,9 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -62,7 +57,7 @@ public class PushTest {
         shadowOf(main.getMainLooper()).idle();
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof SettingsFragment) f.getView().findViewById(R.id.rl7).performClick();
-        Switch pushOff = switchAt(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 1);
+        Switch pushOff = Harness.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Switch.class).get(1);
         assertTrue(pushOff.isChecked());
 
         pushOff.performClick();
@@ -143,18 +138,5 @@ public class PushTest {
     private static JSONObject devices() throws Exception {
         JSONObject devices = Harness.state().getJSONObject("devices");
         return devices.has("100") ? devices.getJSONObject("100") : new JSONObject();
-    }
-
-    /** The index-th Switch (in view order) under the view. */
-    private static Switch switchAt(View view, int index) {
-        List<Switch> found = new ArrayList<>();
-        collect(view, found);
-        return found.get(index);
-    }
-
-    private static void collect(View view, List<Switch> found) {
-        if (view instanceof Switch) found.add((Switch) view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
     }
 }

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -32,11 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.Duration;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -58,7 +53,7 @@ public class VkChatTest {
     public void chatReadsPagesSendsAndFollowsLongPoll() throws Exception {
         for (int i = 1; i <= 20; i++)
             Harness.control("/message", "from", "200", "to", "100", "text", "Сообщение " + i);
-        App.setSettings(App.SET_BACKGROUND_CHAT, image("bg.jpg"));
+        App.setSettings(App.SET_BACKGROUND_CHAT, Harness.jpeg("bg.jpg").getPath());
         App.setIntSettings(App.SET_MODE_INVISIBLE, 1);
         ChatActivity activity = openChat("200");
         ListView list = (ListView) activity.findViewById(R.id.messagesContainer);
@@ -97,14 +92,14 @@ public class VkChatTest {
         activity.findViewById(R.id.gallery).performClick();
         IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(2, pick.requestCode);
-        Uri picked = Uri.fromFile(new File(image("p.jpg")));
+        Uri picked = Uri.fromFile(Harness.jpeg("p.jpg"));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         Harness.waitFor("gallery photo sent", () -> messages().length() == 1);
 
         activity.findViewById(R.id.createPhoto).performClick();
         IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(0, shot.requestCode);
-        String photo = image(MediaProvider.scanned); // the camera writes EXTRA_OUTPUT
+        String photo = Harness.jpeg(MediaProvider.scanned).getPath(); // the camera writes EXTRA_OUTPUT
         shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
         Harness.waitFor("camera photo sent", () -> messages().length() == 2 && last().getIsSend() == 1);
 
@@ -179,13 +174,5 @@ public class VkChatTest {
     /** The messages the stand-in stored during the test. */
     private static JSONArray messages() throws Exception {
         return Harness.state().getJSONArray("messages");
-    }
-
-    /** Writes a real JPEG picture at path (a name: in the external storage). */
-    private static String image(String path) throws Exception {
-        if (!path.startsWith("/")) path = Environment.getExternalStorageDirectory() + "/" + path;
-        new File(path).getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", new File(path));
-        return path;
     }
 }

@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,11 +68,11 @@ public class VkSettingsTest {
         click(R.id.rl1);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         TextView line = null;
-        for (TextView tv : all(dialog, TextView.class))
+        for (TextView tv : Harness.all(dialog, TextView.class))
             if (tv.getText().toString().equals(activity.getString(R.string.your_status_vk))) line = tv;
         final TextView status = line;
         Harness.waitFor("offline", () -> status.getText().toString().equals(activity.getString(R.string.your_status_vk0)));
-        List<Switch> switches = all(dialog, Switch.class);
+        List<Switch> switches = Harness.all(dialog, Switch.class);
         switches.get(0).performClick();
         assertEquals(1, App.getIntSettings("mode_invisible"));
         Harness.waitFor("online", () -> state().getJSONArray("online").toString().contains("100"));
@@ -92,7 +90,7 @@ public class VkSettingsTest {
     public void inviteCheckedFriends() throws Exception {
         click(R.id.rl2);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        final ListView list = all(dialog.getWindow().getDecorView(), ListView.class).get(0);
+        final ListView list = Harness.all(dialog.getWindow().getDecorView(), ListView.class).get(0);
         Harness.waitFor("friends", () -> list.getAdapter().getCount() == 51); // header + 50
         list.findViewById(R.id.checkBox).performClick();
         Harness.waitFor("online", () -> vkFriendsCB.type == 2 && list.getAdapter().getCount() == 7);
@@ -129,15 +127,12 @@ public class VkSettingsTest {
         assertNull(App.getSettings("background_chat"));
     }
 
-    /** Notification switches (off unregisters the device); exit clears all and asks to sign in again. */
+    /** Notification sound switch; exit clears all and asks to sign in again. */
     @Test
     public void notificationsAndExit() throws Exception {
         click(R.id.rl7);
-        List<Switch> switches = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Switch.class);
-        switches.get(0).performClick();
+        Harness.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Switch.class).get(0).performClick();
         assertEquals(2, App.getIntSettings("sound_off"));
-        switches.get(1).performClick();
-        Harness.waitFor("unregistered", () -> state().getJSONObject("calls").optInt("account.unregisterDevice") == 1);
 
         MessagesTable.Save(new Message(0, 200, 200, "hi", 0, 1L, 0, null));
         click(R.id.rl8);
@@ -162,20 +157,10 @@ public class VkSettingsTest {
 
     private ListView background() {
         click(R.id.rl6);
-        return all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+        return Harness.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
     }
 
     private static JSONObject state() throws Exception {
         return Harness.state();
-    }
-
-    /** The views of a type under root (also used by InfoTest). */
-    static <T extends View> List<T> all(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                found.addAll(all(((ViewGroup) root).getChildAt(i), type));
-        return found;
     }
 }

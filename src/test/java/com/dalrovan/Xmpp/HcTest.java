@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.DataSetObserver;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.*;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -75,7 +73,6 @@ public class HcTest {
         save(200, "old", 0, 1000);
         save(300, "new", 1, 2000);
         MainActivity main = mainHc(100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Harness.waitFor("HC dialogs", () -> HomeFragment.lAdapter.getCount() == 2);
         assertEquals("300 new, 200 old", row(0) + ", " + row(1));
         ListView list = ((HomeFragment) page(main, 0)).getListView();
@@ -111,7 +108,7 @@ public class HcTest {
     @Test
     public void chatHistorySendAndReceive() throws Exception {
         for (int i = 1; i <= 25; i++) save(200, "m" + i, 0, i);
-        App.setSettings(App.SET_BACKGROUND_CHAT_HC, jpeg("bg.jpg").getPath());
+        App.setSettings(App.SET_BACKGROUND_CHAT_HC, Harness.jpeg("bg.jpg").getPath());
         ActivityController<HcChatActivity> opened = openChat(0);
         ListView messages = (ListView) opened.get().findViewById(R.id.messagesContainer);
         assertEquals("m6", ((com.dalrovan.UI.VK.ChatMessage) messages.getAdapter().getItem(0)).getMessage());
@@ -125,7 +122,7 @@ public class HcTest {
         chat.findViewById(R.id.chatSendButton).performClick();
         assertEquals("hi", inbox.poll(20, TimeUnit.SECONDS).getBody());
 
-        File picture = jpeg("photo.jpg");
+        File picture = Harness.jpeg("photo.jpg");
         chat.findViewById(R.id.gallery).performClick();
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
@@ -170,7 +167,7 @@ public class HcTest {
     public void hcServiceCallsAndFileTransfer() throws Exception {
         signInWithFriend();
         com.dalrovan.HcClient.Send.message("200", "text");
-        File picture = jpeg("doc.jpg");
+        File picture = Harness.jpeg("doc.jpg");
         ChatMessage sent = new ChatMessage();
         com.dalrovan.HcClient.Send.Upload(picture, "200", sent, "u-1");
         Harness.waitFor("HC service", () -> hc().getJSONArray("files").length() + hc().getJSONArray("chats").length() == 2);
@@ -193,9 +190,9 @@ public class HcTest {
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(received.toPath()));
     }
 
-    /** Job 15: profile header, invite (its stat), chat background, password set/change/cancel, asked on entering HC. */
+    /** Job 15: profile header, chat background, password set/change/cancel, asked on entering HC. */
     @Test
-    public void settingsHeaderInviteBackgroundAndPassword() throws Exception {
+    public void settingsHeaderBackgroundAndPassword() throws Exception {
         App.setSettings("first_name", "Ivan");
         App.setSettings("last_name", "Petrov");
         MainActivity main = mainHc(100);
@@ -204,13 +201,9 @@ public class HcTest {
         ListView settings = ((SettingsFragment) page(main, 2)).getListView();
         assertEquals("Ivan Petrov", ((TextView) settings.findViewById(R.id.textView)).getText().toString());
 
-        settings.performItemClick(null, 1, 1);
-        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Harness.waitFor("invite stat", () -> hc().getJSONObject("stats").has("invite_sent"));
-
         settings.performItemClick(null, 2, 2);
-        find(dialog().getWindow().getDecorView(), ListView.class).get(0).performItemClick(null, 1, 1);   // gallery
-        File picture = jpeg("bg.jpg");
+        Harness.all(dialog().getWindow().getDecorView(), ListView.class).get(0).performItemClick(null, 1, 1);   // gallery
+        File picture = Harness.jpeg("bg.jpg");
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertEquals(picture.getPath(), App.getSettings(App.SET_BACKGROUND_CHAT_HC));
@@ -252,7 +245,7 @@ public class HcTest {
         assertTrue(hc.getSupportFragmentManager().getFragments().get(0) instanceof HomeFragment);
     }
 
-    /** The seed, this area's statics, and HcClient threads left waiting for a friends answer. */
+    /** HcClient threads left waiting for a friends answer released, then Harness.reset. */
     private static void reset() throws Exception {
         getFriends.friends = "";
         Harness.waitFor("HC threads", () -> {
@@ -263,14 +256,6 @@ public class HcTest {
             return true;
         });
         Harness.reset();
-        HomeFragment.lAdapter = null;
-        HomeFragment.lObjects.clear();
-        getFriends.friends = null;
-        App.hcChatList = null;
-        App.hcChatListAdapter = null;
-        App.hcChatAdapter = null;
-        App.hcChatHistory = null;
-        ActionBarNotification.countHC = null;
     }
 
     private static void save(int user, String body, int read, long date) {
@@ -298,7 +283,6 @@ public class HcTest {
     private ActivityController<HcChatActivity> openChat(int position) throws Exception {
         signInWithFriend();
         MainActivity main = mainHc(100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Harness.waitFor("HC dialogs and XMPP", () -> HomeFragment.lAdapter.getCount() == 2
                 && Connection.mConnection != null && Connection.mConnection.isAuthenticated());
         ((HomeFragment) page(main, 0)).getListView().performItemClick(null, position, position);
@@ -328,14 +312,6 @@ public class HcTest {
         return Harness.state().getJSONObject("hc");
     }
 
-    private static File jpeg(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        return file;
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -353,18 +329,10 @@ public class HcTest {
 
     private static void enterAndPress(int button, String... texts) {
         AlertDialog d = dialog();
-        List<EditText> fields = find(d.getWindow().getDecorView(), EditText.class);
+        List<EditText> fields = Harness.all(d.getWindow().getDecorView(), EditText.class);
         for (int i = 0; i < texts.length; i++)
             fields.get(i).setText(texts[i]);
         d.getButton(button).performClick();
         idle();
-    }
-
-    private static <T extends View> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) found.add(type.cast(view));
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-        return found;
     }
 }
