@@ -218,7 +218,7 @@ public class HcChatActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears this dialog's unread mark in the HC dialogs list.
+     * Clears this dialog's unread mark in the HC dialogs list, when the chat opens and when it closes.
      */
     private void markRead(){
         if (App.hcChatList == null)
@@ -313,7 +313,9 @@ public class HcChatActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Closed, the chat no longer takes the friend's messages: they stay unread in the list.
+        // Closed, the chat leaves what it showed read in the list, and no longer takes the friend's
+        // messages: later ones stay unread there.
+        markRead();
         if (App.hcChatAdapter == adapter) {
             App.hcChatAdapter = null;
             App.hcChatHistory = null;

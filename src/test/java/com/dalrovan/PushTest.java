@@ -72,10 +72,9 @@ public class PushTest {
         Harness.waitFor("device unregistered", () -> devices().length() == 0);
     }
 
-    /** With the app in the background, a push ends in a notification naming the sender that opens the chat. */
+    /** With the app closed (no screen created), a push ends in a notification naming the sender that opens the chat. */
     @Test
     public void pushPostsNotificationOpeningChat() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         deliverPush(200, "Ты где?");
 
         Notification n = waitForNotification(200);

@@ -120,7 +120,7 @@ public class GCM {
                     NotificationManager notificationManager = (NotificationManager) App.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
                     // Inside ChatActivity, notify only when the app is hidden or another chat is
                     // open. Anywhere else, always notify.
-                    if (App.getCurrentActivity().getClass().getSimpleName().equals("ChatActivity")) {
+                    if (App.getCurrentActivity() != null && App.getCurrentActivity().getClass().getSimpleName().equals("ChatActivity")) {
                         if (!App.isActivityVisible() || !App.currentChatID.equals(chat.id)) {
                             notificationManager.notify(NOTIFY_ID, builder.build());
                         }

@@ -81,6 +81,7 @@ public class Recieve {
                                                             if (App.hcChatAdapter != null && App.currentChatID.equals(fromUser)) {
                                                                 App.hcChatHistory.add(chatMessage);
                                                                 App.hcChatAdapter.notifyDataSetChanged();
+                                                                MessagesTable.setRead_state(newMessage.id, 1);
                                                             }
                                                             if (App.hcChatList != null) {
                                                                 App.hcChatListAdapter.notifyDataSetChanged();

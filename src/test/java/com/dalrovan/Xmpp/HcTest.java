@@ -132,7 +132,7 @@ public class HcTest {
 
         ChatManager.getInstanceFor(friend).createChat("vk100@localhost/1").sendMessage("hello");
         Harness.waitFor("text shown", () -> "hello".equals(last().getMessage()) && !last().getIsme());
-        assertEquals("hello", MessagesTable.getLastUser(200).body);
+        assertEquals("hello 1", MessagesTable.getLastUser(200).body + " " + MessagesTable.getLastUser(200).read_state);   // seen
 
         Message photo = new Message();
         photo.setSubject("friend.jpg");
@@ -141,6 +141,9 @@ public class HcTest {
         Harness.waitFor("image shown", () -> last().getImage() != null);
         com.dalrovan.Database.Message stored = MessagesTable.getLastUser(200);
         assertEquals(picture.length() + " 1", new File(stored.attachments).length() + " " + stored.read_state);   // seen
+
+        opened.pause().stop();   // closed: the list shows the dialog as read
+        assertEquals("200 false", HomeFragment.lAdapter.getItem(0).id + " " + HomeFragment.lAdapter.getItem(0).New);
     }
 
     /** Job 13: a text from a friend whose chat is not open moves that dialog up, unread, outside the open chat. */
