@@ -132,14 +132,15 @@ public class HcTest {
 
         ChatManager.getInstanceFor(friend).createChat("vk100@localhost/1").sendMessage("hello");
         Harness.waitFor("text shown", () -> "hello".equals(last().getMessage()) && !last().getIsme());
-        assertEquals("hello 1", MessagesTable.getLastUser(200).body + " " + MessagesTable.getLastUser(200).read_state);   // seen
+        com.dalrovan.Database.Message stored = MessagesTable.getLastUser(200);
+        assertEquals("hello 1", stored.body + " " + stored.read_state);   // seen
 
         Message photo = new Message();
         photo.setSubject("friend.jpg");
         photo.setBody("x-image_base64:" + Base64.encodeToString(Files.readAllBytes(picture.toPath()), 0));
         ChatManager.getInstanceFor(friend).createChat("vk100@localhost/1").sendMessage(photo);
         Harness.waitFor("image shown", () -> last().getImage() != null);
-        com.dalrovan.Database.Message stored = MessagesTable.getLastUser(200);
+        stored = MessagesTable.getLastUser(200);
         assertEquals(picture.length() + " 1", new File(stored.attachments).length() + " " + stored.read_state);   // seen
 
         opened.pause().stop();   // closed: the list shows the dialog as read
