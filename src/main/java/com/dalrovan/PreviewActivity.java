@@ -11,7 +11,7 @@ public class PreviewActivity extends ViewPagerActivity {
     public ViewPagerHandler getViewPagerHandler() {
 
         // Six pages with empty titles. The last gets 0, which PreviewFragment treats as "no image"
-        // and uses to open MainActivity once started.
+        // and uses to open MainActivity once shown.
         return new ViewPagerHandler(this)
                 .addPage("", PreviewFragment.newInstance(R.drawable.intro1))
                 .addPage("", PreviewFragment.newInstance(R.drawable.intro2))

@@ -87,11 +87,22 @@ public class PreviewFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // The empty page opens MainActivity as soon as it starts. This runs on every start, and
-        // the intro activity is not finished.
-        if (res == 0) {
+        // The empty page opens MainActivity once it is the page shown, not when the pager starts it
+        // beside the fifth. The intro is then finished, so back does not land on it again.
+        if (res == 0 && getUserVisibleHint()) {
             Intent inten = new Intent(getActivity(), MainActivity.class);
             startActivity(inten);
+            getActivity().finish();
+        }
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // A swipe onto the empty page that the pager had already started.
+        if (isVisibleToUser && isResumed() && res == 0) {
+            startActivity(new Intent(getActivity(), MainActivity.class));
+            getActivity().finish();
         }
     }
 }

@@ -81,6 +81,8 @@ public class PushTest {
         assertEquals("Мария Соколова", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Ты где?", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((n.defaults & Notification.DEFAULT_SOUND) != 0);
+        deliverPush(300, "Привет");   // another chat's notification leaves this one's chat as it was
+        waitForNotification(300);
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("200", open.getBundleExtra("data").getString("id"));

@@ -71,10 +71,10 @@ public class GCM {
                     bundle.putString("urlImage", chat.urlImage);
                     bundle.putString("title", chat.nameChat);
                     notificationIntent.putExtra("data", bundle);
-                    // Every chat uses request code 0. FLAG_UPDATE_CURRENT overwrites the extras of
-                    // an earlier PendingIntent with that code, and FLAG_ONE_SHOT lets it fire
-                    // once.
-                    PendingIntent contentIntent = PendingIntent.getActivity(App.appContext, 0,
+                    // Each chat has its own request code, its id, so a notification keeps opening
+                    // its own chat. FLAG_UPDATE_CURRENT gives a chat's latest extras, and
+                    // FLAG_ONE_SHOT lets it fire once.
+                    PendingIntent contentIntent = PendingIntent.getActivity(App.appContext, Integer.parseInt(chat.id),
                             notificationIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
@@ -136,7 +136,8 @@ public class GCM {
 
     }
     /**
-     * Downloads an image and scales it to the system large-icon size. Returns null on I/O failure.
+     * Downloads an image and scales it to the system large-icon size. Returns null on I/O failure
+     * or when the answer is not a picture.
      */
     public static Bitmap getBitmapFromURL(String strURL) {
         Bitmap bitmap;
@@ -148,6 +149,10 @@ public class GCM {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
+            // Not a picture: no icon, as when the download fails.
+            if (myBitmap == null) return null;
             Resources res=App.appContext.getResources();
             int height=(int) res.getDimension(android.R.dimen.notification_large_icon_height);
             int width=(int) res.getDimension(android.R.dimen.notification_large_icon_width);

@@ -142,8 +142,10 @@ public class App {
 	}
 	
 	public static void monitorNotify() {
-	    ready = true;
 	    synchronized (monitor) {
+	    	// Set under the monitor, which the waiting thread holds from its request until it waits,
+	    	// so an answer that comes first is not lost to waits() clearing the flag.
+	    	ready = true;
 	    	try {
 	    		monitor.notifyAll();
             } catch (IllegalMonitorStateException  e) { }
