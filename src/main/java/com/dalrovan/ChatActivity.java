@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -332,13 +333,14 @@ public class ChatActivity extends AppCompatActivity {
 
 
 
-        // Loops without pause until chatHistory holds at least one message, so the photo is added
-        // after history has loaded. It is displayed and uploaded once.
+        // Waits until the first history page has come in (offset moves on even when the dialog has
+        // no messages), so the photo is added after history has loaded, then displays and uploads
+        // it once. It gives up when the screen is closed first.
         Thread thread = new Thread(new Runnable(){
             @Override
             public void run() {
                 do{
-                    if(chatHistory.size() > 0){
+                    if(vkHistoryMessages.offset > 0){
 
                         App.getCurrentActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -346,12 +348,13 @@ public class ChatActivity extends AppCompatActivity {
                                 displayMessage(chatMessage);
                             }
                         });
-                        // Image.path is read again when this runs, not the value stored in the
-                        // message above.
-                        vkSendMessage.Upload(new File(Image.path),vkHistoryMessages.type, vkHistoryMessages.dialogId,chatMessage);
+                        // The message's own file: a later photo changes Image.path.
+                        vkSendMessage.Upload(new File(chatMessage.getPathImage()),vkHistoryMessages.type, vkHistoryMessages.dialogId,chatMessage);
+                    } else {
+                        SystemClock.sleep(100);
                     }
 
-                }while (chatHistory.size() == 0);
+                }while (vkHistoryMessages.offset == 0 && !isFinishing());
             }
         });
 
@@ -385,7 +388,7 @@ public class ChatActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     do{
-                        if(chatHistory.size() > 0){
+                        if(vkHistoryMessages.offset > 0){
 
                             App.getCurrentActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -393,10 +396,12 @@ public class ChatActivity extends AppCompatActivity {
                                     displayMessage(chatMessage);
                                 }
                             });
-                            vkSendMessage.Upload(new File(Image.path),vkHistoryMessages.type, vkHistoryMessages.dialogId,chatMessage);
+                            vkSendMessage.Upload(new File(chatMessage.getPathImage()),vkHistoryMessages.type, vkHistoryMessages.dialogId,chatMessage);
+                        } else {
+                            SystemClock.sleep(100);
                         }
 
-                    }while (chatHistory.size() == 0);
+                    }while (vkHistoryMessages.offset == 0 && !isFinishing());
                 }
             });
 
@@ -440,8 +445,7 @@ public class ChatActivity extends AppCompatActivity {
         if(App.getIntSettings("mode_invisible")==1)
             vkRequests.setOnline();
 
-        // Long polling starts in onStart and stops in onPause. Resuming from pause alone does not
-        // restart it.
+        // Long polling starts in onStart and onResume and stops in onPause.
         vkGetLongPoll.startGetLongPollHistory(false);
 
         App.activityResumed();
@@ -464,6 +468,8 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // A pause without a stop (a dialog, a permission prompt) stopped it.
+        vkGetLongPoll.startGetLongPollHistory(false);
         App.activityResumed();
     }
 

@@ -263,11 +263,8 @@ public class InfoActivity extends AppCompatActivity {
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        // Checking "always" disables the picker. Unchecking does not enable it
-                        // again.
-                        if (isChecked) {
-                            timePicker.setEnabled(false);
-                        }
+                        // Checking "always" disables the picker; unchecking enables it again.
+                        timePicker.setEnabled(!isChecked);
                     }
                 });
                 ll3.addView(checkBox);
@@ -289,7 +286,8 @@ public class InfoActivity extends AppCompatActivity {
                         } else {
                             // Both times are parsed with the same pattern, so both dates fall on
                             // the same day. Their difference is the gap between now and the chosen
-                            // stop time. For example, now 14:30 and stop 16:00 give 5400 seconds.
+                            // stop time. For example, now 14:30 and stop 16:00 give 5400 seconds,
+                            // and stop 13:30 gives 82800 (tomorrow).
                             Calendar Now = Calendar.getInstance();
                             Date d1 = null;
                             Date d2 = null;
@@ -307,6 +305,8 @@ public class InfoActivity extends AppCompatActivity {
                             }
 
                             long diffSeconds = (d2.getTime() - d1.getTime()) / 1000;
+                            // A stop time earlier in the day than now is tomorrow's.
+                            if (diffSeconds < 0) diffSeconds += 24 * 60 * 60;
                             Log.e("diffSeconds", "" + diffSeconds);
                             vkAccount.setSilenceMode("" + diffSeconds, type, id, "0");
                         }

@@ -63,6 +63,12 @@ public class InfoTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Harness.waitFor("off until then", () -> push().getInt("disabled_until") > 0);
         assertTrue(Math.abs(push().getLong("disabled_until") - System.currentTimeMillis() / 1000 - (until - now) * 60) < 90);
+        picker = Harness.all(pushOff(a).getWindow().getDecorView(), TimePicker.class).get(0);
+        picker.setCurrentHour((now + 1380) % 1440 / 60);   // an hour before now: tomorrow
+        picker.setCurrentMinute((now + 1380) % 60);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Harness.waitFor("off until tomorrow", () -> Math.abs(push().getLong("disabled_until")
+                - System.currentTimeMillis() / 1000 - 23 * 3600) < 90);
 
         a.findViewById(R.id.write).performClick();
         Intent chat = shadowOf(a).getNextStartedActivity();
@@ -79,6 +85,11 @@ public class InfoTest {
         Harness.waitFor("ban state", () -> shadowOf(ban).getOnClickListener() != null);
         ban.performClick();
         Harness.waitFor("banned", () -> "[200]".equals(bans()) && ban.getText().toString().equals(a.getString(R.string.unban)));
+        Bundle other300 = new Bundle();   // another profile, not banned: its button keeps its own state
+        other300.putString("id", "300");
+        other300.putInt("type", 1);
+        InfoActivity other = Robolectric.buildActivity(InfoActivity.class, new Intent().putExtra("data", other300)).setup().get();
+        Harness.waitFor("other ban state", () -> shadowOf(other.findViewById(R.id.ban)).getOnClickListener() != null);
         ban.performClick();
         Harness.waitFor("unbanned", () -> "[]".equals(bans()) && ban.getText().toString().equals(a.getString(R.string.ban)));
     }

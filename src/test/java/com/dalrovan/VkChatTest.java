@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.*;
 
 import com.dalrovan.UI.VK.ChatMessage;
+import com.dalrovan.VkClient.vkGetLongPoll;
+import com.dalrovan.VkClient.vkHistoryMessages;
 import com.dalrovan.classes.App;
 
 import org.json.JSONArray;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -55,10 +58,14 @@ public class VkChatTest {
             Harness.control("/message", "from", "200", "to", "100", "text", "Сообщение " + i);
         App.setSettings(App.SET_BACKGROUND_CHAT, Harness.jpeg("bg.jpg").getPath());
         App.setIntSettings(App.SET_MODE_INVISIBLE, 1);
-        ChatActivity activity = openChat("200");
+        ActivityController<ChatActivity> chat = openChat("200");
+        ChatActivity activity = chat.get();
         ListView list = (ListView) activity.findViewById(R.id.messagesContainer);
 
         Harness.waitFor("first page", () -> App.chatHistory.size() == 20);
+        View row = App.chatAdapter.getView(1, null, list);   // the same day as the one before: no date
+        assertEquals(View.GONE, row.findViewById(R.id.date).getVisibility());
+        assertEquals(View.VISIBLE, App.chatAdapter.getView(0, row, list).findViewById(R.id.date).getVisibility());
         Harness.waitFor("read and online", () -> Harness.state().getJSONArray("read_marks").length() == 1
                 && Harness.state().getJSONArray("online").toString().matches(".*\\b100\\b.*"));
         assertEquals(22, Harness.state().getJSONArray("read_marks").getJSONObject(0).getJSONArray("ids").length());
@@ -76,17 +83,36 @@ public class VkChatTest {
         assertEquals("Как дела? to 200", sent.getString("body") + " to " + sent.getInt("peer_id"));
         assertEquals(sent.getLong("id"), App.chatHistory.get(24).getId());
 
+        chat.pause().resume();   // a dialog over the chat: still following
         Harness.control("/message", "from", "200", "to", "100", "text", "Отлично!");
         Harness.waitFor("reply", () -> "Отлично!".equals(last().getMessage()));
         Harness.control("/read", "user", "100", "peer", "200");
         Harness.waitFor("read", () -> statusIcon(list, 24) == R.drawable.read);
     }
 
+    /** A dialog with no messages yet: a picked photo is sent, and a new message is shown. */
+    @Test
+    public void emptyDialogSendsPhotoAndShowsNewMessage() throws Exception {
+        vkGetLongPoll.getLongPollServer();   // as the dialogs screen does before
+        Harness.waitFor("long poll server", () -> vkGetLongPoll.pts != null);
+        ChatActivity activity = openChat("1030").get();
+        activity.findViewById(R.id.gallery).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Harness.jpeg("p.jpg"))));
+        Harness.waitFor("photo sent", () -> messages().length() == 1 && last().getIsSend() == 1);
+        assertEquals(1030, messages().getJSONObject(0).getInt("peer_id"));
+
+        openChat("1031");
+        Harness.waitFor("empty history", () -> vkHistoryMessages.offset > 0);
+        Harness.control("/message", "from", "1031", "to", "100", "text", "Привет!");
+        Harness.waitFor("message shown", () -> App.chatHistory.size() == 1 && "Привет!".equals(last().getMessage()));
+    }
+
     /** Gallery (request 2) and camera (request 0) pictures are uploaded and sent; a tap shows one by its file. */
     @Test
     public void galleryAndCameraPhotosAreSent() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        ChatActivity activity = openChat("200");
+        ChatActivity activity = openChat("200").get();
         Harness.waitFor("history", () -> App.chatHistory.size() == 4);
 
         activity.findViewById(R.id.gallery).performClick();
@@ -113,11 +139,15 @@ public class VkChatTest {
         assertTrue(((ImageView) full.findViewById(R.id.fullImage)).getDrawable() instanceof BitmapDrawable);
     }
 
-    /** A photo of the history opens full screen by its URL. */
+    /** A photo of the history opens full screen by its URL; the history of a chat left at once stays out. */
     @Test
     public void historyPhotoOpensFullScreenByUrl() throws Exception {
-        ChatActivity activity = openChat("1001");
+        openChat("200");
+        ChatActivity activity = openChat("1001").get();
+        Harness.waitFor("both histories asked", () -> Harness.state().getJSONObject("calls").getInt("messages.getHistory") >= 2);
         Harness.waitFor("history", () -> App.chatHistory.size() == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(3, App.chatHistory.size());
 
         FullScreenImageActivity full = tapImage(activity, 1, R.id.n_messagefrombg);
         assertEquals("http://images.example/photos/1001_1_604.png", full.getIntent().getStringExtra("UrlImage"));
@@ -144,12 +174,12 @@ public class VkChatTest {
     }
 
     /** Opens the chat with the data bundle of user id's dialog. */
-    private static ChatActivity openChat(String id) {
+    private static ActivityController<ChatActivity> openChat(String id) {
         Bundle data = new Bundle();
         data.putString("id", id);
         data.putInt("type", 1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("data", data);
-        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup();
     }
 
     private static FullScreenImageActivity tapImage(ChatActivity activity, int position, int viewId) {

@@ -67,6 +67,21 @@ public class VkFriendsTest {
         assertEquals("Мария Соколова", chat.getBundleExtra("data").getString("title"));
     }
 
+    /** User 200 has no friend online: the filter lists nobody, not the user. */
+    @Test
+    public void noFriendOnlineListsNobody() throws Exception {
+        Harness.signIn(200);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof FriendsFragment) list = ((FriendsFragment) f).getListView();
+        final ListView l = list;
+        Harness.waitFor("friends", () -> l.getAdapter().getCount() == 3);
+        l.findViewById(R.id.checkBox).performClick();
+        Harness.waitFor("online", () -> vkFriends.type == 2);
+        assertEquals(1, l.getAdapter().getCount());
+    }
+
     private static String name(ListView list, int position) {
         return ((FriendsList) list.getAdapter().getItem(position)).name;
     }

@@ -89,16 +89,23 @@ public class VkSettingsTest {
     @Test
     public void inviteCheckedFriends() throws Exception {
         click(R.id.rl2);
+        vkFriendsCB.loadingMore();   // a scroll before the first page is in asks for nothing more
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         final ListView list = Harness.all(dialog.getWindow().getDecorView(), ListView.class).get(0);
         Harness.waitFor("friends", () -> list.getAdapter().getCount() == 51); // header + 50
+        Thread.sleep(300);
+        shadowOf(list.getContext().getMainLooper()).idle();
+        assertEquals(51 + " " + 50, list.getAdapter().getCount() + " " + vkFriendsCB.offset);
         list.findViewById(R.id.checkBox).performClick();
         Harness.waitFor("online", () -> vkFriendsCB.type == 2 && list.getAdapter().getCount() == 7);
         ((EditText) list.findViewById(R.id.editText)).setText("мар");
         list.findViewById(R.id.search).performClick();
         Harness.waitFor("search", () -> vkFriendsCB.type == 3 && list.getAdapter().getCount() == 3);
-        for (int i = 1; i <= 2; i++) // 200 and 1018
-            list.getAdapter().getView(i, null, list).findViewById(R.id.checkBox).performClick();
+        View row = list.getAdapter().getView(1, null, list);
+        row.findViewById(R.id.checkBox).performClick();   // 200
+        row = list.getAdapter().getView(2, row, list);    // the row reused for 1018 shows it unchecked
+        assertFalse(((android.widget.CheckBox) row.findViewById(R.id.checkBox)).isChecked());
+        row.findViewById(R.id.checkBox).performClick();   // 1018
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Harness.waitFor("invites", () -> state().getJSONArray("messages").length() == 2
                 && state().getJSONObject("hc").getJSONObject("stats").optInt("invite_sent") == 1);

@@ -214,8 +214,7 @@ public class vkDialogs {
                     }
                     lObjects.set(i, chatList);
                 }
-                // Advanced only here, so when users.get fails, offset stays put even though the
-                // page's dialogs were already added.
+                // Advanced here and when users.get fails, as the page's dialogs are added either way.
                 offset += 20;
                 loadingMore = false;
                 homeFragment.setRefreshing(false);
@@ -229,6 +228,7 @@ public class vkDialogs {
             @Override
             public void onError(VKError error) {
                 Log.e("", error.toString());
+                offset += 20;
                 loadingMore = false;
                 homeFragment.setRefreshing(false);
             }

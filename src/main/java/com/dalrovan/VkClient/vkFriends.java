@@ -49,6 +49,8 @@ public class vkFriends {
         vkFriends.lAdapter = lAdapter;
         vkFriends.friendsFragment = friendsFragment;
         friendsFragment.setRefreshing(true);
+        // Pending until setResponse, so a scroll meanwhile does not ask for the same page again.
+        loadingMore = true;
         // The first page omits offset, so it starts at the beginning. The count of 50 matches the
         // step added to offset in setResponse.
         VKRequest request = new VKRequest("friends.get", VKParameters.from("fields", "photo_100","order","name","count","50"));
@@ -142,8 +144,8 @@ public class vkFriends {
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
-                // If parsing fails partway, ids holds whatever was joined so far, possibly
-                // nothing, and users.get is still sent with it.
+                // If parsing fails partway, ids holds whatever was joined so far, and users.get
+                // is still sent with it unless that is nothing.
                 String ids="";
                 try {
                     String sResponse = response.json.toString();
@@ -156,6 +158,14 @@ public class vkFriends {
                     }
                 } catch (JSONException e) {
                     Log.e(e.getMessage(), e.toString());
+                }
+                // With nobody online there is no one to look up: users.get without ids answers with
+                // the user themself.
+                if (ids.isEmpty()) {
+                    loadingMore = false;
+                    friendsFragment.setRefreshing(false);
+                    type=2;
+                    return;
                 }
                 // Started inside onComplete, so it runs only after ids is built.
                 VKApi.users().get (VKParameters.from("user_ids", ids, "fields", "photo_100")).executeWithListener(new VKRequest.VKRequestListener() {

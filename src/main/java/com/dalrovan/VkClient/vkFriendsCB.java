@@ -40,6 +40,8 @@ public class vkFriendsCB {
     public static void request(List<FriendsListCheckBox> lObjects,LazyAdapterCheckBoxFriendsList lAdapter){
         vkFriendsCB.lObjects = lObjects;
         vkFriendsCB.lAdapter = lAdapter;
+        // Pending until setResponse, so a scroll meanwhile does not ask for the same page again.
+        loadingMore = true;
         // The count of 50 matches the step added to offset in setResponse.
         VKRequest request = new VKRequest("friends.get", VKParameters.from("fields", "photo_100","order","name","count","50"));
         request.executeWithListener(requestListener);
@@ -124,7 +126,7 @@ public class vkFriendsCB {
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
-                // Stays empty or partial if parsing fails, and users.get is still sent with it.
+                // Stays empty or partial if parsing fails; users.get is still sent unless it is empty.
                 String ids="";
                 try {
                     String sResponse = response.json.toString();
@@ -136,6 +138,13 @@ public class vkFriendsCB {
                     }
                 } catch (JSONException e) {
                     Log.e(e.getMessage(), e.toString());
+                }
+                // With nobody online there is no one to look up: users.get without ids answers with
+                // the user themself.
+                if (ids.isEmpty()) {
+                    loadingMore = false;
+                    type=2;
+                    return;
                 }
                 // Runs inside onComplete, so ids is complete before this request starts.
                 VKApi.users().get (VKParameters.from("user_ids", ids, "fields", "photo_100")).executeWithListener(new VKRequest.VKRequestListener() {

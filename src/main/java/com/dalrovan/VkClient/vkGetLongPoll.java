@@ -252,7 +252,8 @@ public class vkGetLongPoll {
                            String from_id = item.getString("user_id");
                            msg.setUserName(from_id);
                          }
-                         // Nothing is appended while the history is empty. A message whose id
+                         // While the history is empty a message is appended only once the first
+                         // page is in, as it would come again with that page. A message whose id
                          // equals the last shown id counts as a duplicate.
                          if (App.chatHistory.size() > 0){
                             if (App.chatHistory.get(App.chatHistory.size()-1).getId() != msg.getId())
@@ -268,6 +269,8 @@ public class vkGetLongPoll {
                                 listChatMessage.remove(msg);
                               }
                             } catch (Exception e){}
+                         } else if (vkHistoryMessages.offset > 0) {
+                            listChatMessage.add(msg);
                          }
                        }
                      }
@@ -364,6 +367,8 @@ public class vkGetLongPoll {
                   } catch (JSONException e) {
                     Log.e("JSONException",e.toString());
                      e.printStackTrace();
+                     // A reply that cannot be read goes the error's way, so the chain goes on.
+                     onError(new VKError(VKError.VK_JSON_FAILED));
                   }
                }
 

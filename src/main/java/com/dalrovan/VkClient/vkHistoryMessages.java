@@ -30,7 +30,8 @@ public class vkHistoryMessages {
    public static final String TAG = "Tag";
    public static String dialogId;
    public static int type;
-   public static int offset = 0;
+   // Read by ChatActivity's photo threads to learn that the first page is in.
+   public static volatile int offset = 0;
    public static final int REQUEST_MESSAGES_COUNT = 20;
 
    /**
@@ -74,6 +75,9 @@ public class vkHistoryMessages {
      @Override
      public void onComplete(VKResponse response) {
        Log.e(TAG,"onComplete response");
+       // A late answer for a dialog closed since then is dropped, not put into the new one.
+       if (!dialogId.equals(String.valueOf(response.request.getMethodParameters().get(type == 1 ? "user_id" : "chat_id")))) return;
+       final String forDialog = dialogId;
        tempChatHistory.clear();
        try{
          String sResponse = response.json.toString();
@@ -159,6 +163,8 @@ public class vkHistoryMessages {
        request.executeWithListener(new VKRequest.VKRequestListener() {
          @Override
          public void onComplete(VKResponse response) {
+           // The same for a dialog closed while its senders were looked up.
+           if (!dialogId.equals(forDialog)) return;
            try{
              String sResponse = response.json.toString();
              JSONObject o = new JSONObject(sResponse);

@@ -120,13 +120,13 @@ public class vkSendMessage {
                     int first = messagesContainer.getFirstVisiblePosition();
                     int delta = first - messagesContainer.getHeaderViewsCount();
                     int wanted_position = position - delta;
-                    if (wanted_position < 0 || wanted_position >= messagesContainer.getChildCount()) {
-                        return;
+                    // Only a row on screen is changed here; the message below is marked either way.
+                    if (wanted_position >= 0 && wanted_position < messagesContainer.getChildCount()) {
+                        View v = messagesContainer.getChildAt(position - delta);
+                        ImageView send = (ImageView) v.findViewById(R.id.send);
+                        send.setImageResource(R.drawable.send);
+                        send.setVisibility(View.VISIBLE);
                     }
-                    View v = messagesContainer.getChildAt(position - delta);
-                    ImageView send = (ImageView) v.findViewById(R.id.send);
-                    send.setImageResource(R.drawable.send);
-                    send.setVisibility(View.VISIBLE);
                     try {
                         JSONObject json = new JSONObject(response.json.toString());
                         String id = json.getString("response");

@@ -81,9 +81,8 @@ public class ChatAdapter extends BaseAdapter {
         	holder.txtMessage.setVisibility(View.VISIBLE);
         // Show the date header only when the date differs from the previous message
         try {
-        // At position 0, getItem(-1) throws and the catch below leaves the header visibility as
-        // the row view already had it.
-        if (!chatMessage.getDate().equals(getItem(position-1).getDate())) {
+        // The first message has no previous one, so it always shows its date.
+        if (position == 0 || !chatMessage.getDate().equals(getItem(position-1).getDate())) {
         	holder.date.setVisibility(View.VISIBLE);
         	holder.date.setText(chatMessage.getDate());
         } else {

@@ -52,6 +52,8 @@ public class LazyAdapterCheckBoxFriendsList extends ArrayAdapter<FriendsListChec
         imageLoader.DisplayImage(friendsList.urlImage, urlImageView, R.drawable.none);
 
         CheckBox checkBox=(CheckBox)vi.findViewById(R.id.checkBox);
+        // A recycled row shows this item's state, not the one it showed before.
+        checkBox.setChecked(friendsList.checkBox);
         // A new listener is set on every bind, so a recycled row writes to the item it currently
         // shows, not the one it was first built for.
         checkBox.setOncheckListener(new CheckBox.OnCheckListener() {
