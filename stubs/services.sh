@@ -15,10 +15,11 @@ XMPP_PORT=5222
 port_open() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 alive() { [ -f "$1" ] && kill -0 "$(cat "$1")" 2>/dev/null; }
 
-# TLS material, made once: a self-signed certificate for api.vk.com and a trust store holding it.
+# TLS material, made once: a self-signed certificate for api.vk.com and chat-server.example and a
+# trust store holding it.
 if [ ! -f "$RUN/truststore.p12" ]; then
     openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=api.vk.com" \
-        -addext "subjectAltName=DNS:api.vk.com" -keyout "$RUN/key.pem" -out "$RUN/cert.pem" 2>/dev/null
+        -addext "subjectAltName=DNS:api.vk.com,DNS:chat-server.example" -keyout "$RUN/key.pem" -out "$RUN/cert.pem" 2>/dev/null
     keytool -importcert -noprompt -alias api.vk.com -file "$RUN/cert.pem" \
         -keystore "$RUN/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 fi

@@ -3,6 +3,8 @@
 
 One threaded HTTP proxy on 127.0.0.1 that the JVM reaches through http(s).proxyHost/Port:
   CONNECT api.vk.com:443       -> TLS with the run's self-signed certificate, then the VK API (5.42 shapes)
+  CONNECT chat-server.example:443 -> the same TLS, then the HC service below (file uploads; each
+      stored file notes whether it came over TLS)
   http://upload.example/       -> photo uploads handed out by photos.get*UploadServer; saved photos served back
   http://chat-server.example/  -> the app's HC service (dalroVan/api.php, dalroVan/file.php)
   http://reports.example/      -> crash reports (ACRA form posts), stored
@@ -414,11 +416,11 @@ class State:
             return 200, {"result": "ok"}
         return 400, {"error": "unknown request"}
 
-    def hc_file(self, f, files):
+    def hc_file(self, f, files, tls):
         filename, data = next(iter(files.values()))
         url = "http://chat-server.example/dalroVan/files/%d" % len(self.hc_files)
         self.hc_files.append({"action": f.get("action"), "from": f.get("from"), "jid_fileId": f.get("jid_fileId"),
-                              "filename": filename, "size": len(data), "url": url, "data": data})
+                              "filename": filename, "size": len(data), "url": url, "data": data, "tls": tls})
         return {"result": "ok", "url": url}
 
     # --- control -----------------------------------------------------------------------------------
@@ -447,7 +449,7 @@ def js(obj, status=200):
     return status, "application/json; charset=utf-8", json.dumps(obj, ensure_ascii=False).encode()
 
 
-def route(host, method, path, p, files):
+def route(host, method, path, p, files, tls=False):
     global STATE
     st = STATE
     if host == "api.vk.com" and path.startswith("/method/"):
@@ -470,7 +472,7 @@ def route(host, method, path, p, files):
             status, obj = st.hc_api(p)
             return js(obj, status)
         if method == "POST" and path == "/dalroVan/file.php":
-            return js(st.hc_file(p, files))
+            return js(st.hc_file(p, files, tls))
         n = path[len("/dalroVan/files/"):]
         if path.startswith("/dalroVan/files/") and n.isdigit() and int(n) < len(st.hc_files):
             return 200, "application/octet-stream", st.hc_files[int(n)]["data"]
@@ -502,7 +504,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_CONNECT(self):
         host = self.path.rsplit(":", 1)[0]
-        if host != "api.vk.com" or TLS is None:
+        if host not in ("api.vk.com", "chat-server.example") or TLS is None:
             self.close_connection = True
             return self.reply(502, "text/plain", b"stand-in: no tunnel to " + host.encode())
         self.send_response(200, "Connection established")
@@ -523,7 +525,7 @@ class Handler(BaseHTTPRequestHandler):
         params = dict(parse_qsl(url.query, keep_blank_values=True), **fields)
         try:
             with LOCK:
-                status, ctype, data = route(host, self.command, url.path, params, files)
+                status, ctype, data = route(host, self.command, url.path, params, files, self.tunnel_host is not None)
         except Exception as e:
             self.log_message("error: %r", e)
             status, ctype, data = 500, "text/plain", ("stand-in error: %r" % e).encode()
@@ -559,7 +561,7 @@ def main():
     global SEED, STATE, TLS, PROSODY_CFG
     ap = argparse.ArgumentParser(description="Local stand-in for the app's servers (HTTP proxy).")
     ap.add_argument("--port", type=int, default=int(os.environ.get("STANDIN_PORT", "8899")))
-    ap.add_argument("--cert", help="PEM certificate for api.vk.com (CONNECT is refused without it)")
+    ap.add_argument("--cert", help="PEM certificate for api.vk.com and chat-server.example (CONNECT is refused without it)")
     ap.add_argument("--key", help="PEM key of --cert")
     ap.add_argument("--prosody-config", default=os.environ.get("PROSODY_CONFIG"),
                     help="config for 'prosodyctl register' on HC registration")

@@ -6,7 +6,7 @@ import com.loopj.android.http.ResponseHandlerInterface;
 
 /**
  * One shared async HTTP client for the HC service. When the JVM's http.proxyHost is set, plain
- * HTTP goes through that proxy.
+ * HTTP and HTTPS (the file uploads) go through that proxy.
  */
 public class RestClient {
     static final String API_URL = "http://chat-server.example/dalroVan/api.php";

@@ -45,7 +45,7 @@ public class Send {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        RestClient.post("http://chat-server.example/dalroVan/file.php", params, new JsonHttpResponseHandler() {
+        RestClient.post("https://chat-server.example/dalroVan/file.php", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e("Send.message.onSuccess", response.toString());

@@ -87,7 +87,7 @@ public class getFriends {
                     }
                     getFriends.friends = friends;
                     App.monitorNotify();
-                    if(count>1) {
+                    if(count>0) {
                         App.setIntSettings("has_friends", 2);
                     }else{
                         showAlert();

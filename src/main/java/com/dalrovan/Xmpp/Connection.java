@@ -25,22 +25,37 @@ public class Connection {
     static String HOST = "chat.example";
     static Context mContext;
     static Connection mInstance;
+    static Thread connecting;
 
     public static AbstractXMPPConnection getInstance() {
-
-        if (mConnection == null || !mConnection.isConnected()) {
-            mInstance = new Connection();
-            setUserToServer();
+        Thread building = null;
+        synchronized (Connection.class) {
+            if (mConnection == null || !mConnection.isConnected()) {
+                // One connect at a time: a call made while one runs waits for it instead.
+                if (connecting == null || !connecting.isAlive()) {
+                    mInstance = new Connection();
+                    setUserToServer();
+                }
+                building = connecting;
+            }
         }
-
+        // Off the main thread the caller goes on to use the connection, so it waits until it is
+        // built.
+        if (building != null && building != Thread.currentThread() && Looper.myLooper() != Looper.getMainLooper()) {
+            try {
+                building.join();
+            } catch (InterruptedException e) {
+                Log.e("XmppClient", "InterruptedException :" + e.toString());
+            }
+        }
 
         return mConnection;
     }
 
-    private static void setUserToServer() {
+    private static synchronized void setUserToServer() {
 
 
-        new Thread(new Runnable() {
+        connecting = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -116,7 +131,9 @@ public class Connection {
                             @Override
                             public void pingFailed() {
                                 if (mConnection !=null) {
-                                    setUserToServer();
+                                    // Closing the failed connection stops its pings and listeners;
+                                    // its connectionClosed above then connects anew.
+                                    mConnection.disconnect();
                                 }else{
                                     getInstance();
                                 }
@@ -142,6 +159,9 @@ public class Connection {
                     }
                 } catch (XMPPException e) {
                     Log.e("XmppClient", "XMPPException :" + e.toString());
+                    // Login refused: closed without the reconnecting listener, so a send fails
+                    // as not connected instead of going out unauthenticated.
+                    ((XMPPTCPConnection) mConnection).instantShutdown();
                 } catch (IOException e) {
                     Log.e("XmppClient", "IOException :" + e.toString());
                 } catch (SmackException.NotConnectedException e) {
@@ -158,7 +178,8 @@ public class Connection {
                 }
             }
 
-        }).start();
+        });
+        connecting.start();
 
 
     }

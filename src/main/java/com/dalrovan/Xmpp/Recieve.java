@@ -60,18 +60,17 @@ public class Recieve {
                                                     if (App.hcChatList != null) {
                                                         ChatList listChatA = new ChatList(Integer.parseInt(fromUser), null, new Date().getTime() / 1000, message.getBody(), null, 1);
                                                         int index2 = getIndex(listChatA.id);
-                                                        if (index2 == -1) {
-                                                            return;
+                                                        // A sender not in the list yet still reaches the open chat below.
+                                                        if (index2 != -1) {
+                                                            App.hcChatList.get(index2).lastMessage = listChatA.lastMessage;
+                                                            App.hcChatList.get(index2).date = listChatA.date;
+                                                            App.hcChatList.get(index2).when = App.hcChatList.get(index2).setWhen(listChatA.date);
+                                                            App.hcChatList.get(index2).New = true;
+
+                                                            ChatList chatObj = App.hcChatList.get(index2);
+                                                            App.hcChatList.remove(index2);
+                                                            App.hcChatList.add(0, chatObj);
                                                         }
-                                                        App.hcChatList.get(index2).lastMessage = listChatA.lastMessage;
-                                                        App.hcChatList.get(index2).date = listChatA.date;
-                                                        App.hcChatList.get(index2).when = App.hcChatList.get(index2).setWhen(listChatA.date);
-                                                        App.hcChatList.get(index2).New = true;
-
-                                                        ChatList chatObj = App.hcChatList.get(index2);
-                                                        App.hcChatList.remove(index2);
-                                                        App.hcChatList.add(0, chatObj);
-
                                                     }
 
 
@@ -94,9 +93,11 @@ public class Recieve {
                                                     final String imageBase64 = message.getBody().substring(15, message.getBody().length());
                                                     Log.e("getSubject",message.getSubject());
                                                     String pattern = "\\.(?=[^\\.]+$)";
-                                                    String[] list = new File(message.getSubject()).getName().split(pattern);
+                                                    // The sender re-encodes every image as JPEG, so a subject without a name or an
+                                                    // extension takes "image" or "jpg".
+                                                    String[] list = new File(message.getSubject() == null ? "image" : message.getSubject()).getName().split(pattern);
                                                     String file_name = list[0];
-                                                    String file_ext = list[1];
+                                                    String file_ext = list.length > 1 ? list[1] : "jpg";
                                                     byte[] decodedString = Base64.decode(imageBase64, 0);
                                                     Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
@@ -126,17 +127,17 @@ public class Recieve {
                                                     if (App.hcChatList != null) {
                                                         ChatList listChatA = new ChatList(Integer.parseInt(fromUser), null, new Date().getTime() / 1000, "", null, 1);
                                                         int index2 = getIndex(listChatA.id);
-                                                        if (index2 == -1) {
-                                                            return;
-                                                        }
-                                                        App.hcChatList.get(index2).lastMessage = listChatA.lastMessage;
-                                                        App.hcChatList.get(index2).date = listChatA.date;
-                                                        App.hcChatList.get(index2).when = App.hcChatList.get(index2).setWhen(listChatA.date);
-                                                        App.hcChatList.get(index2).New = true;
+                                                        // A sender not in the list yet still reaches the open chat below.
+                                                        if (index2 != -1) {
+                                                            App.hcChatList.get(index2).lastMessage = listChatA.lastMessage;
+                                                            App.hcChatList.get(index2).date = listChatA.date;
+                                                            App.hcChatList.get(index2).when = App.hcChatList.get(index2).setWhen(listChatA.date);
+                                                            App.hcChatList.get(index2).New = true;
 
-                                                        ChatList chatObj = App.hcChatList.get(index2);
-                                                        App.hcChatList.remove(index2);
-                                                        App.hcChatList.add(0, chatObj);
+                                                            ChatList chatObj = App.hcChatList.get(index2);
+                                                            App.hcChatList.remove(index2);
+                                                            App.hcChatList.add(0, chatObj);
+                                                        }
                                                     }
 
 

@@ -50,6 +50,8 @@ public class Send {
 			MessagesTable.Delete(chatMessage.getId());
 			chatMessage.setIsSend(0);
 		}
+		// One chat per message: closed once sent, so chats and their listeners do not pile up.
+		chat.close();
 	}
 	
 	
@@ -86,7 +88,7 @@ public class Send {
 			MessagesTable.Delete(chatMessage.getId());
 			chatMessage.setIsSend(0);
 		}
-		
+		chat.close();
 	}
 	
 	
@@ -113,7 +115,12 @@ public class Send {
 					transfer.getException().printStackTrace();
 				}
 			}
-			chatMessage.setIsSend(1);
+			// Done also covers error, refused and cancelled: only a complete transfer counts as sent.
+			if (transfer.getStatus().equals(FileTransfer.Status.complete)) {
+				chatMessage.setIsSend(1);
+			} else {
+				MessagesTable.Delete(chatMessage.getId());
+			}
 		} catch (SmackException e) {
 			Log.e("sendFile", e.toString()); 
 			MessagesTable.Delete(chatMessage.getId());

@@ -70,22 +70,52 @@ public class HcTest {
     /** Job 11: registered friends with their last stored message, newest first, unread marked. */
     @Test
     public void dialogsListRegisteredFriendsWithLastMessage() throws Exception {
+        Calendar late = Calendar.getInstance();   // the day before yesterday, late in the evening
+        late.set(Calendar.HOUR_OF_DAY, 0);
+        late.set(Calendar.MINUTE, 0);
+        late.set(Calendar.SECOND, 0);
+        late.add(Calendar.SECOND, -86400 - 1);
         save(200, "old", 0, 1000);
-        save(300, "new", 1, 2000);
+        save(300, "new", 1, late.getTimeInMillis() / 1000);
         MainActivity main = mainHc(100);
         Harness.waitFor("HC dialogs", () -> HomeFragment.lAdapter.getCount() == 2);
         assertEquals("300 new, 200 old", row(0) + ", " + row(1));
+        assertEquals(main.getString(R.string.yesterday2), HomeFragment.lAdapter.getItem(0).when);
         ListView list = ((HomeFragment) page(main, 0)).getListView();
         assertEquals(View.INVISIBLE, HomeFragment.lAdapter.getView(0, null, list).findViewById(R.id.circle).getVisibility());
         assertEquals(View.VISIBLE, HomeFragment.lAdapter.getView(1, null, list).findViewById(R.id.circle).getVisibility());
     }
 
-    /** Job 11: user 300 has one registered friend (200), fewer than the two the app asks for. */
+    /** Job 11: user 300's one registered friend (200) is enough; user 1001 has none and is told so. */
     @Test
-    public void tooFewRegisteredFriendsShowNoFriendsAlert() throws Exception {
+    public void noRegisteredFriendShowsNoFriendsAlert() throws Exception {
         mainHc(300);
+        Harness.waitFor("has friends", () -> App.getIntSettings("has_friends") == 2);
+        assertNull(ShadowDialog.getLatestDialog());
+        reset();
+        mainHc(1001);
         Harness.waitFor("no friends alert", () -> App.appContext.getString(R.string.no_friends0)
                 .equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
+    }
+
+    /** Job 11: a friends answer that comes before the list's thread waits for it still releases it. */
+    @Test
+    public void friendsAnswerBeforeTheWaitIsNotLost() throws Exception {
+        Thread answer = new Thread(App::monitorNotify);
+        Thread list = new Thread(() -> {
+            synchronized (App.monitor) {   // as Dialogs and Friends: the request, then the wait
+                answer.start();
+                try {
+                    answer.join(300);   // the answer is in before the wait
+                } catch (InterruptedException e) {
+                    return;
+                }
+                App.waits();
+            }
+        });
+        list.start();
+        list.join(5000);
+        assertFalse(list.isAlive());
     }
 
     /** Job 12: registered friends, the online filter, search; a tap opens the HC chat. */
@@ -142,6 +172,13 @@ public class HcTest {
         Harness.waitFor("image shown", () -> last().getImage() != null);
         stored = MessagesTable.getLastUser(200);
         assertEquals(picture.length() + " 1", new File(stored.attachments).length() + " " + stored.read_state);   // seen
+        int shown = App.hcChatHistory.size();
+        Message scan = new Message();
+        scan.setSubject("scan");   // a file name without an extension
+        scan.setBody(photo.getBody());
+        ChatManager.getInstanceFor(friend).createChat("vk100@localhost/1").sendMessage(scan);
+        Harness.waitFor("image without extension shown", () -> App.hcChatHistory.size() == shown + 1 && last().getImage() != null);
+        assertEquals(picture.length(), new File(MessagesTable.getLastUser(200).attachments).length());
 
         opened.pause().stop();   // closed: the list shows the dialog as read
         assertEquals("200 false", HomeFragment.lAdapter.getItem(0).id + " " + HomeFragment.lAdapter.getItem(0).New);
@@ -175,13 +212,17 @@ public class HcTest {
         ChatMessage sent = new ChatMessage();
         com.dalrovan.HcClient.Send.Upload(picture, "200", sent, "u-1");
         Harness.waitFor("HC service", () -> hc().getJSONArray("files").length() + hc().getJSONArray("chats").length() == 2);
-        assertEquals("text " + picture.length(), hc().getJSONArray("chats").getJSONObject(0).getString("text")
-                + " " + hc().getJSONArray("files").getJSONObject(0).getLong("size"));
+        assertEquals("text " + picture.length() + " true", hc().getJSONArray("chats").getJSONObject(0).getString("text")
+                + " " + hc().getJSONArray("files").getJSONObject(0).getLong("size")
+                + " " + hc().getJSONArray("files").getJSONObject(0).getBoolean("tls"));   // the file over TLS
 
         final File received = new File(picture.getParent(), "received.jpg");
         FileTransferManager.getInstanceFor(friend).addFileTransferListener(request -> {
             try {
-                request.accept().recieveFile(received);
+                if (request.getDescription().equals("refused"))
+                    request.reject();
+                else
+                    request.accept().recieveFile(received);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -192,6 +233,22 @@ public class HcTest {
         assertEquals(1, sent.getIsSend());
         Harness.waitFor("file received", () -> received.length() == picture.length());
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(received.toPath()));
+        ChatMessage refused = new ChatMessage();
+        Send.file("200", picture.getPath(), "refused", refused);
+        assertEquals(0, refused.getIsSend());
+    }
+
+    /** Job 13: a send waits for the connection it starts; a refused login sends nothing and says so. */
+    @Test
+    public void sendWaitsForLoginAndFailsWhenRefused() throws Exception {
+        signInWithFriend();
+        ChatMessage first = sendFromWorker("first");
+        assertEquals("first 1", inbox.poll(20, TimeUnit.SECONDS).getBody() + " " + first.getIsSend());
+
+        App.setSettings(App.SET_PASSWORD_SERVER, "wrong");
+        Connection.mConnection.disconnect();   // the connection drops and comes back with it
+        assertEquals(0, sendFromWorker("second").getIsSend());
+        assertNull(inbox.poll(2, TimeUnit.SECONDS));
     }
 
     /** Job 15: profile header, chat background, password set/change/cancel, asked on entering HC. */
@@ -260,6 +317,15 @@ public class HcTest {
             return true;
         });
         Harness.reset();
+    }
+
+    /** HcChatActivity's way: Send.message on a thread of its own. */
+    private static ChatMessage sendFromWorker(String text) throws Exception {
+        ChatMessage message = new ChatMessage();
+        FutureTask<Void> send = new FutureTask<>(() -> Send.message("200", text, message), null);
+        new Thread(send).start();
+        send.get(30, TimeUnit.SECONDS);
+        return message;
     }
 
     private static void save(int user, String body, int read, long date) {

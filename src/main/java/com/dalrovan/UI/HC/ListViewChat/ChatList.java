@@ -47,13 +47,13 @@ public class ChatList {
         Date today = cal.getTime();
 
         if (date_when.before(today)){
-            Calendar c_yesterday = Calendar.getInstance();
-            c_yesterday.add(Calendar.DAY_OF_MONTH, -2);
+            Calendar c_yesterday = (Calendar) cal.clone();
+            c_yesterday.add(Calendar.DAY_OF_MONTH, -1);
             Date yesterday = c_yesterday.getTime();
 
             if (date_when.before(yesterday)){
-                Calendar c_yesterday22 = Calendar.getInstance();
-                c_yesterday22.add(Calendar.DAY_OF_MONTH, -3);
+                Calendar c_yesterday22 = (Calendar) cal.clone();
+                c_yesterday22.add(Calendar.DAY_OF_MONTH, -2);
                 Date yesterday2 = c_yesterday22.getTime();
 
                 if (date_when.before(yesterday2)){

@@ -44,8 +44,8 @@ public class ChatList {
 
     /**
      * Times from today's midnight onward, including future ones, show as local HH:mm. Earlier
-     * times show as yesterday within 48 hours of now and as yesterday2 within 72 hours. Older
-     * times show the first two words of the Russian long date, dropping the year.
+     * times show as yesterday from yesterday's midnight and as yesterday2 from the midnight
+     * before. Older times show the first two words of the Russian long date, dropping the year.
      */
     public String setWhen(String when) {
         Date date_when = new Date(Long.parseLong(when)*1000);
@@ -60,12 +60,12 @@ public class ChatList {
         Date today = cal.getTime();
         String s;
         if (date_when.before(today)) {
-            Calendar c_yesterday = Calendar.getInstance();
-            c_yesterday.add(Calendar.DATE, -2);
+            Calendar c_yesterday = (Calendar) cal.clone();
+            c_yesterday.add(Calendar.DATE, -1);
             Date yesterday = c_yesterday.getTime();
             if (date_when.before(yesterday)) {
-                Calendar c_yesterday2 = Calendar.getInstance();
-                c_yesterday2.add(Calendar.DATE, -3);
+                Calendar c_yesterday2 = (Calendar) cal.clone();
+                c_yesterday2.add(Calendar.DATE, -2);
                 Date yesterday2 = c_yesterday2.getTime();
 
                 if (date_when.before(yesterday2)) {
