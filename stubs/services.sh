@@ -17,7 +17,7 @@ alive() { [ -f "$1" ] && kill -0 "$(cat "$1")" 2>/dev/null; }
 
 # TLS material, made once: a self-signed certificate for api.vk.com and chat-server.example and a
 # trust store holding it.
-if [ ! -f "$RUN/truststore.p12" ]; then
+if [ ! -f "$RUN/truststore.p12" ] || ! grep -q chat-server.example <(openssl x509 -in "$RUN/cert.pem" -noout -text 2>/dev/null); then
     openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=api.vk.com" \
         -addext "subjectAltName=DNS:api.vk.com,DNS:chat-server.example" -keyout "$RUN/key.pem" -out "$RUN/cert.pem" 2>/dev/null
     keytool -importcert -noprompt -alias api.vk.com -file "$RUN/cert.pem" \

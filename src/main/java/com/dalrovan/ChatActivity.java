@@ -105,7 +105,7 @@ public class ChatActivity extends AppCompatActivity {
             title         =   bundle.getString("title");
 
             // The history loader gets the same adapter, list and ListView that this screen shows.
-            // vkHistoryMessages.type and dialogId, used when sending, are taken from this call.
+            // vkHistoryMessages.type and dialogId, used when sending text, are taken from this call.
             vkHistoryMessages.set(adapter,chatHistory,messagesContainer,id,type);
             vkHistoryMessages.request(0);
             vkGetLongPoll.getLongPollServer();
@@ -348,8 +348,9 @@ public class ChatActivity extends AppCompatActivity {
                                 displayMessage(chatMessage);
                             }
                         });
-                        // The message's own file: a later photo changes Image.path.
-                        vkSendMessage.Upload(new File(chatMessage.getPathImage()),vkHistoryMessages.type, vkHistoryMessages.dialogId,chatMessage);
+                        // The message's own file and dialog: a later photo changes Image.path, and
+                        // a chat opened meanwhile the history loader's dialog.
+                        vkSendMessage.Upload(new File(chatMessage.getPathImage()),type, id,chatMessage);
                     } else {
                         SystemClock.sleep(100);
                     }
@@ -396,7 +397,7 @@ public class ChatActivity extends AppCompatActivity {
                                     displayMessage(chatMessage);
                                 }
                             });
-                            vkSendMessage.Upload(new File(chatMessage.getPathImage()),vkHistoryMessages.type, vkHistoryMessages.dialogId,chatMessage);
+                            vkSendMessage.Upload(new File(chatMessage.getPathImage()),type, id,chatMessage);
                         } else {
                             SystemClock.sleep(100);
                         }
@@ -460,7 +461,7 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the long poll started in onStart.
+        // Stops the long poll started in onStart and onResume.
         vkGetLongPoll.stopGetLongPollHistory();
         App.activityPaused();
     }

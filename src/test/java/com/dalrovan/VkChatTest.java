@@ -146,6 +146,7 @@ public class VkChatTest {
         ChatActivity activity = openChat("1001").get();
         Harness.waitFor("both histories asked", () -> Harness.state().getJSONObject("calls").getInt("messages.getHistory") >= 2);
         Harness.waitFor("history", () -> App.chatHistory.size() == 3);
+        Thread.sleep(300);   // the late page is in
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(3, App.chatHistory.size());
 

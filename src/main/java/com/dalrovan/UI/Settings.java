@@ -726,7 +726,7 @@ public class Settings {
 
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                // An empty password would set a lock that no password opens: it counts as a mismatch.
+                // An empty password would set a lock that an empty entry opens: it counts as a mismatch.
                 if (!input1.getText().toString().isEmpty() && input1.getText().toString().equals(input2.getText().toString())) {
 
                     App.setSettings("password", input1.getText().toString());

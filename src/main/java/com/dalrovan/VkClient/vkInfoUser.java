@@ -117,7 +117,7 @@ public class vkInfoUser {
 
     public static void setButtonBanUser(final ButtonFlat button, final String user_id) {
         // This button's own state: the static one is shared by the buttons of every user.
-        final int[] blacklisted_by_me = {0};
+        final int[] blacklisted = {0};
         VKRequest request = new VKRequest("users.get", VKParameters.from("user_ids", user_id, "fields", "blacklisted_by_me"));
 
         request.executeWithListener(new VKRequest.VKRequestListener() {
@@ -130,17 +130,17 @@ public class vkInfoUser {
 
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject item = items.getJSONObject(i);
-                        blacklisted_by_me[0] = Integer.parseInt(item.getString("blacklisted_by_me"));
+                        blacklisted[0] = Integer.parseInt(item.getString("blacklisted_by_me"));
                     }
                 } catch (JSONException e) {
                     Log.e(e.getMessage(), e.toString());
                 }
 
                 // Only 0 and 1 change the label; any other value leaves the button text as it was.
-                if(blacklisted_by_me[0] == 0) {
+                if(blacklisted[0] == 0) {
                     button.setText(App.appContext.getResources().getString(R.string.ban));
                 }
-                if(blacklisted_by_me[0] == 1) {
+                if(blacklisted[0] == 1) {
                     button.setText(App.appContext.getResources().getString(R.string.unban));
                 }
 
@@ -150,16 +150,16 @@ public class vkInfoUser {
                     @Override
                     public void onClick(View view) {
 //                      change text
-                        if(blacklisted_by_me[0] == 1) {
+                        if(blacklisted[0] == 1) {
                             button.setText(App.appContext.getResources().getString(R.string.ban));
                             // unban
                             vkAccount.unbanUser(user_id);
-                            blacklisted_by_me[0] = 0;
+                            blacklisted[0] = 0;
                         } else {
                             button.setText(App.appContext.getResources().getString(R.string.unban));
                             // ban
                             vkAccount.banUser(user_id);
-                            blacklisted_by_me[0] = 1;
+                            blacklisted[0] = 1;
                         }
                     }
                 });

@@ -132,8 +132,9 @@ public class Connection {
                             public void pingFailed() {
                                 if (mConnection !=null) {
                                     // Closing the failed connection stops its pings and listeners;
-                                    // its connectionClosed above then connects anew.
-                                    mConnection.disconnect();
+                                    // its connectionClosed above then connects anew. One closed
+                                    // already is replaced at once.
+                                    if (mConnection.isConnected()) mConnection.disconnect(); else setUserToServer();
                                 }else{
                                     getInstance();
                                 }

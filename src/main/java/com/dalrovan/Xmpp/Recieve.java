@@ -93,8 +93,8 @@ public class Recieve {
                                                     final String imageBase64 = message.getBody().substring(15, message.getBody().length());
                                                     Log.e("getSubject",message.getSubject());
                                                     String pattern = "\\.(?=[^\\.]+$)";
-                                                    // The sender re-encodes every image as JPEG, so a subject without a name or an
-                                                    // extension takes "image" or "jpg".
+                                                    // The sender re-encodes every image as JPEG: a missing subject takes the name
+                                                    // "image", and a name without an extension "jpg".
                                                     String[] list = new File(message.getSubject() == null ? "image" : message.getSubject()).getName().split(pattern);
                                                     String file_name = list[0];
                                                     String file_ext = list.length > 1 ? list[1] : "jpg";

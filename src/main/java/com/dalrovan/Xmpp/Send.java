@@ -31,7 +31,8 @@ public class Send {
 		Log.e("isConnected", ""+Connection.getInstance().isConnected());
 		ChatManager chatManager = ChatManager.getInstanceFor(Connection.getInstance());
 
-		// Replies that arrive on this chat are only shown as a long toast. They are not stored.
+		// Replies that arrive on this chat before it is closed below are only shown as a long toast.
+		// They are not stored.
 		Chat chat = chatManager.createChat("vk"+messageTo+"@"+Connection.HOST+"/1", new ChatMessageListener() {
 			@Override
 			public void processMessage(Chat chat, Message message) {
@@ -50,7 +51,8 @@ public class Send {
 			MessagesTable.Delete(chatMessage.getId());
 			chatMessage.setIsSend(0);
 		}
-		// One chat per message: closed once sent, so chats and their listeners do not pile up.
+		// One chat per message: closed once sent, so chats and their listeners do not pile up, and
+		// later replies open a chat of their own in Recieve.
 		chat.close();
 	}
 	

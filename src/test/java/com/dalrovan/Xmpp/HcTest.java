@@ -71,10 +71,10 @@ public class HcTest {
     @Test
     public void dialogsListRegisteredFriendsWithLastMessage() throws Exception {
         Calendar late = Calendar.getInstance();   // the day before yesterday, late in the evening
-        late.set(Calendar.HOUR_OF_DAY, 0);
-        late.set(Calendar.MINUTE, 0);
-        late.set(Calendar.SECOND, 0);
-        late.add(Calendar.SECOND, -86400 - 1);
+        late.add(Calendar.DAY_OF_MONTH, -2);
+        late.set(Calendar.HOUR_OF_DAY, 23);
+        late.set(Calendar.MINUTE, 59);
+        late.set(Calendar.SECOND, 59);
         save(200, "old", 0, 1000);
         save(300, "new", 1, late.getTimeInMillis() / 1000);
         MainActivity main = mainHc(100);
@@ -106,7 +106,7 @@ public class HcTest {
             synchronized (App.monitor) {   // as Dialogs and Friends: the request, then the wait
                 answer.start();
                 try {
-                    answer.join(300);   // the answer is in before the wait
+                    answer.join(300);   // the answer is given before the wait
                 } catch (InterruptedException e) {
                     return;
                 }
