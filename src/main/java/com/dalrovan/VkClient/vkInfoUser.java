@@ -25,12 +25,6 @@ public class vkInfoUser {
     static ImageView avaView;
 
     /**
-     * Static, so it would be shared by every ban button: setButtonBanUser keeps a value per button
-     * instead.
-     */
-    static int blacklisted_by_me = 0;
-
-    /**
      * Must be called before request(), because onComplete writes to these static views. Only the
      * views from the most recent call get updated.
      */
@@ -116,7 +110,7 @@ public class vkInfoUser {
 
 
     public static void setButtonBanUser(final ButtonFlat button, final String user_id) {
-        // This button's own state: the static one is shared by the buttons of every user.
+        // This button's own state, not one static value shared by the buttons of every user.
         final int[] blacklisted = {0};
         VKRequest request = new VKRequest("users.get", VKParameters.from("user_ids", user_id, "fields", "blacklisted_by_me"));
 
