@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
 
-/** The HC half (jobs 11-16); friend 200 is played by Smack. */
+/** The HC half; friend 200 is played by Smack. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class HcTest {
@@ -67,7 +67,7 @@ public class HcTest {
         if (friend != null) friend.disconnect();
     }
 
-    /** Job 11: registered friends with their last stored message, newest first, unread marked. */
+    /** Registered friends with their last stored message, newest first, unread marked. */
     @Test
     public void dialogsListRegisteredFriendsWithLastMessage() throws Exception {
         Calendar late = Calendar.getInstance();   // the day before yesterday, late in the evening
@@ -86,7 +86,7 @@ public class HcTest {
         assertEquals(View.VISIBLE, HomeFragment.lAdapter.getView(1, null, list).findViewById(R.id.circle).getVisibility());
     }
 
-    /** Job 11: user 300's one registered friend (200) is enough; user 1001 has none and is told so. */
+    /** User 300's one registered friend (200) is enough; user 1001 has none and is told so. */
     @Test
     public void noRegisteredFriendShowsNoFriendsAlert() throws Exception {
         mainHc(300);
@@ -98,7 +98,7 @@ public class HcTest {
                 .equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
     }
 
-    /** Job 11: a friends answer that comes before the list's thread waits for it still releases it. */
+    /** A friends answer that comes before the list's thread waits for it still releases it. */
     @Test
     public void friendsAnswerBeforeTheWaitIsNotLost() throws Exception {
         Thread answer = new Thread(App::monitorNotify);
@@ -118,7 +118,7 @@ public class HcTest {
         assertFalse(list.isAlive());
     }
 
-    /** Job 12: registered friends, the online filter, search; a tap opens the HC chat. */
+    /** Registered friends, the online filter, search; a tap opens the HC chat. */
     @Test
     public void friendsFilterSearchAndOpenChat() throws Exception {
         MainActivity main = mainHc(100);
@@ -134,7 +134,7 @@ public class HcTest {
         assertEquals(HcChatActivity.class.getName() + " 300", chat.getComponent().getClassName() + " " + chat.getBundleExtra("data").getString("id"));
     }
 
-    /** Job 13: background, history pages, text and image both ways, stored and shown. */
+    /** Background, history pages, text and image both ways, stored and shown. */
     @Test
     public void chatHistorySendAndReceive() throws Exception {
         for (int i = 1; i <= 25; i++) save(200, "m" + i, 0, i);
@@ -184,7 +184,7 @@ public class HcTest {
         assertEquals("200 false", HomeFragment.lAdapter.getItem(0).id + " " + HomeFragment.lAdapter.getItem(0).New);
     }
 
-    /** Job 13: a text from a friend whose chat is not open moves that dialog up, unread, outside the open chat. */
+    /** A text from a friend whose chat is not open moves that dialog up, unread, outside the open chat. */
     @Test
     public void textFromAnotherFriendGoesToTheListNotTheOpenChat() throws Exception {
         save(200, "old", 1, 1000);
@@ -203,7 +203,7 @@ public class HcTest {
         assertEquals("new", last().getMessage());
     }
 
-    /** Job 14: set_chat and file.php reach the HC service; an XMPP file reaches a friend who accepts it. */
+    /** Set_chat and file.php reach the HC service; an XMPP file reaches a friend who accepts it. */
     @Test
     public void hcServiceCallsAndFileTransfer() throws Exception {
         signInWithFriend();
@@ -238,7 +238,7 @@ public class HcTest {
         assertEquals(0, refused.getIsSend());
     }
 
-    /** Job 13: a send waits for the connection it starts; a refused login sends nothing and says so. */
+    /** A send waits for the connection it starts; a refused login sends nothing and says so. */
     @Test
     public void sendWaitsForLoginAndFailsWhenRefused() throws Exception {
         signInWithFriend();
@@ -251,7 +251,7 @@ public class HcTest {
         assertNull(inbox.poll(2, TimeUnit.SECONDS));
     }
 
-    /** Job 15: profile header, chat background, password set/change/cancel, asked on entering HC. */
+    /** Profile header, chat background, password set/change/cancel, asked on entering HC. */
     @Test
     public void settingsHeaderBackgroundAndPassword() throws Exception {
         App.setSettings("first_name", "Ivan");
@@ -282,7 +282,7 @@ public class HcTest {
         assertNull(App.getSettings(App.SET_PASSWORD));
     }
 
-    /** Job 16: the counter shows the VK dialogs still unread; the mode button switches the pages. */
+    /** The counter shows the VK dialogs still unread; the mode button switches the pages. */
     @Test
     public void unreadCounterAndModeSwitch() throws Exception {
         Harness.signIn(100);
