@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import com.dalrovan.classes.App;
@@ -51,9 +50,9 @@ public class PreviewFragment extends Fragment {
         // Every page except the first shows this button, sized to a third of the width and an
         // eighth of the height. For example, 1080x1920 gives 360x240.
         if (res != R.drawable.intro1) {
-            ((Button) rootView.findViewById(R.id.button)).getLayoutParams().width = App.sWidth / 3;
-            ((Button) rootView.findViewById(R.id.button)).getLayoutParams().height = App.sHeight / 8;
-            ((Button) rootView.findViewById(R.id.button)).setOnClickListener(new Button.OnClickListener() {
+            rootView.findViewById(R.id.button).getLayoutParams().width = App.sWidth / 3;
+            rootView.findViewById(R.id.button).getLayoutParams().height = App.sHeight / 8;
+            rootView.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent inten = new Intent(getActivity(), MainActivity.class);
@@ -62,14 +61,14 @@ public class PreviewFragment extends Fragment {
             });
 
         } else
-            ((Button) rootView.findViewById(R.id.button)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.button).setVisibility(View.GONE);
 
         // Only the fourth page shows this button, at half the width and a seventh of the height.
         // For example, 1080x1920 gives 540x274.
         if (res == R.drawable.intro4) {
-            ((Button) rootView.findViewById(R.id.button1)).getLayoutParams().width = App.sWidth / 2;
-            ((Button) rootView.findViewById(R.id.button1)).getLayoutParams().height = App.sHeight / 7;
-            ((Button) rootView.findViewById(R.id.button1)).setOnClickListener(new Button.OnClickListener() {
+            rootView.findViewById(R.id.button1).getLayoutParams().width = App.sWidth / 2;
+            rootView.findViewById(R.id.button1).getLayoutParams().height = App.sHeight / 7;
+            rootView.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent inten = new Intent(getActivity(), MainActivity.class);
@@ -78,7 +77,7 @@ public class PreviewFragment extends Fragment {
             });
 
         } else
-            ((Button) rootView.findViewById(R.id.button1)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.button1).setVisibility(View.GONE);
 
         return rootView;
     }

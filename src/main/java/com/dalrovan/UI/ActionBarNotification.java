@@ -15,7 +15,7 @@ public class ActionBarNotification {
 				int count = 0;
 
 				for (int i = 0; i < App.chatList.size(); i++)
-					if (App.chatList.get(i).New == true) count++;
+					if (App.chatList.get(i).New) count++;
 
                 final int finalCount = count;
 

@@ -84,7 +84,7 @@ public class Settings {
         sw1.setOncheckListener(new Switch.OnCheckListener() {
             @Override
             public void onCheck(boolean check) {
-                if (check == true) {
+                if (check) {
                     App.setIntSettings("mode_invisible", 2);
                     tv2.setText(App.appContext.getResources().getString(R.string.your_status_vk0));
                     swModeInvisible.setChecked(true);
@@ -130,7 +130,7 @@ public class Settings {
 
         TextView tv3 = new TextView(App.getCurrentActivity());
 
-        tv3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT , 0.3f)); // (-1, -2, 0.3f)
+        tv3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT , 0.3f));
         tv3.setTextColor(Color.WHITE);
         tv3.setPadding(0, 15, 0, 0);
         tv3.setText(App.appContext.getResources().getString(R.string.mark_message_read));
@@ -143,7 +143,7 @@ public class Settings {
         sw3.setOncheckListener(new Switch.OnCheckListener() {
             @Override
             public void onCheck(boolean check) {
-                if (check == true) {
+                if (check) {
                     App.setIntSettings("mark_message_read", 2);
 
                 } else {
@@ -238,7 +238,7 @@ public class Settings {
             @Override
             public void onCheck(boolean b) {
 
-                if (b == true) {
+                if (b) {
 
                     vkFriendsCB.getOnline();
 
@@ -313,7 +313,7 @@ public class Settings {
 
                 for (int i=0; i<lObjects.size(); i++) {
 
-                    if (lObjects.get(i).checkBox == true) {
+                    if (lObjects.get(i).checkBox) {
 
                         Image.sendInviteMessage(lObjects.get(i).id);
 
@@ -370,7 +370,7 @@ public class Settings {
         AlertDialog alert = builder.create();
 
         alert.setTitle(App.appContext.getResources().getString(R.string.subscribe_our_group));
-        alert.setMessage((App.appContext.getResources().getString(R.string.follow_news)));
+        alert.setMessage(App.appContext.getResources().getString(R.string.follow_news));
 
         alert.show();
 
@@ -510,7 +510,7 @@ public class Settings {
         sw1.setOncheckListener(new Switch.OnCheckListener() {
             @Override
             public void onCheck(boolean check) {
-                if (check == true) {
+                if (check) {
                     App.setIntSettings("sound_off", 2);
                 } else {
                     App.setIntSettings("sound_off", 1);
@@ -537,7 +537,7 @@ public class Settings {
 
         TextView tv3 = new TextView(App.getCurrentActivity());
 
-        tv3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT , 0.3f)); // (-1, -2, 0.3f)
+        tv3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT , 0.3f));
         tv3.setTextColor(Color.WHITE);
         tv3.setPadding(0, 15, 0, 0);
         tv3.setText(App.appContext.getResources().getString(R.string.notification_off));
@@ -550,7 +550,7 @@ public class Settings {
         sw3.setOncheckListener(new Switch.OnCheckListener() {
             @Override
             public void onCheck(boolean check) {
-                if (check == true) {
+                if (check) {
                     App.setIntSettings("notification_off", 2);
 
                     GCM.stopNotification();
@@ -943,7 +943,7 @@ public class Settings {
 
                 Boolean wantToCloseDialog = true;
 
-                if (wantToCloseDialog == true) {
+                if (wantToCloseDialog) {
 
                     alert.dismiss();
 

@@ -57,7 +57,7 @@ public class Send {
 	}
 	
 	
-	public static void image(String messageTo, Bitmap image, com.dalrovan.UI.HC.ChatMessage chatMessage, String path){		
+	public static void image(String messageTo, Bitmap image, ChatMessage chatMessage, String path){		
 		// The file name is the last path segment, e.g. "/sdcard/DCIM/p.jpg" gives "p.jpg". A path
 		// with no "/" is used whole.
 		String[] temp = path.split("/");
@@ -76,7 +76,7 @@ public class Send {
 
 		Chat chat = chatManager.createChat("vk"+messageTo+"@"+Connection.HOST+"/1", new ChatMessageListener() {
 			@Override
-			public void processMessage(Chat chat, org.jivesoftware.smack.packet.Message message) {
+			public void processMessage(Chat chat, Message message) {
 			}
 		});
 	    try {
@@ -94,7 +94,7 @@ public class Send {
 	}
 	
 	
-	public static void file(String messageTo, String path, String fileName, com.dalrovan.UI.HC.ChatMessage chatMessage){
+	public static void file(String messageTo, String path, String fileName, ChatMessage chatMessage){
 		FileTransferManager fileTransferManager = FileTransferManager.getInstanceFor(Connection.getInstance());
 		OutgoingFileTransfer transfer = fileTransferManager.createOutgoingFileTransfer("vk"+messageTo+"@"+Connection.HOST+"/1");
 		try {

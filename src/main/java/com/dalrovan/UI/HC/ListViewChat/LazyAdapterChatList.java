@@ -52,7 +52,7 @@ public class LazyAdapterChatList extends ArrayAdapter<ChatList>{
         lastMessageView.setMaxLines(2);
 	    lastMessageView.setText(chatList.lastMessage);
 
-        View new_message = (View) vi.findViewById(R.id.circle);
+        View new_message = vi.findViewById(R.id.circle);
 
         if (chatList.New)
             new_message.setVisibility(View.VISIBLE);
