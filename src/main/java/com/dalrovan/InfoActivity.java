@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import com.blunderer.materialdesignlibrary.views.CardView;
 import com.gc.materialdesign.views.ButtonFlat;
@@ -311,7 +312,7 @@ public class InfoActivity extends AppCompatActivity {
                             vkAccount.setSilenceMode("" + diffSeconds, type, id, "0");
                         }
                         select.setChecked(false);
-                        App.showToast(App.appContext.getResources().getString(R.string.saved), 0);
+                        App.showToast(App.appContext.getResources().getString(R.string.saved), Toast.LENGTH_SHORT);
                     }
                 });
                 AlertDialog alert = builder.create();
@@ -360,7 +361,7 @@ public class InfoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Image.sendInviteMessage(id);
-                App.showToast(App.appContext.getResources().getString(R.string.you_invite_friend), 0);
+                App.showToast(App.appContext.getResources().getString(R.string.you_invite_friend), Toast.LENGTH_SHORT);
             }
         });
 

@@ -1,5 +1,6 @@
 package com.dalrovan.HcFragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -122,13 +123,13 @@ public class SettingsFragment extends ListViewFragment {
 
         switch (requestCode) {
             case 0:
-                if (resultCode == App.getCurrentActivity().RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     App.setSettings("background_chat_hc", Image.path);
                     App.showToast(App.appContext.getString(R.string.successfully_select_background), Toast.LENGTH_SHORT);
                 }
                 break;
             case 2:
-                if (resultCode == App.getCurrentActivity().RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     Uri selectedImage = data.getData();
                     Image.path = Image.getRealPathFromURI(App.getCurrentActivity(), selectedImage);
                     App.setSettings("background_chat_hc", Image.path);

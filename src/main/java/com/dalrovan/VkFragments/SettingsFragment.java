@@ -1,5 +1,6 @@
 package com.dalrovan.VkFragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -8,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.dalrovan.R;
 import com.dalrovan.UI.Settings;
@@ -123,18 +125,18 @@ public class SettingsFragment extends Fragment{
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 0) {
-            if (resultCode == App.getCurrentActivity().RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 App.setSettings("background_chat",Image.path);
-                App.showToast(App.appContext.getString(R.string.successfully_select_background),0);
+                App.showToast(App.appContext.getString(R.string.successfully_select_background),Toast.LENGTH_SHORT);
             }
         }
         if (requestCode == 2) {
-            if (resultCode == App.getCurrentActivity().RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 Uri selectedImageUri = data.getData();
                 final String selectedImagePath = Image.getRealPathFromURI(App.getCurrentActivity(),selectedImageUri);
                 Image.path = selectedImagePath;
                 App.setSettings("background_chat",Image.path);
-                App.showToast(App.appContext.getString(R.string.successfully_select_background), 0);
+                App.showToast(App.appContext.getString(R.string.successfully_select_background), Toast.LENGTH_SHORT);
 
             }
         }

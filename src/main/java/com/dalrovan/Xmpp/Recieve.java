@@ -98,7 +98,7 @@ public class Recieve {
                                                     String[] list = new File(message.getSubject() == null ? "image" : message.getSubject()).getName().split(pattern);
                                                     String file_name = list[0];
                                                     String file_ext = list.length > 1 ? list[1] : "jpg";
-                                                    byte[] decodedString = Base64.decode(imageBase64, 0);
+                                                    byte[] decodedString = Base64.decode(imageBase64, Base64.DEFAULT);
                                                     Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
                                                     try {

@@ -57,7 +57,7 @@ public class ChatList {
                 Date yesterday2 = c_yesterday22.getTime();
 
                 if (date_when.before(yesterday2)){
-                    String split[] = DateFormat.getDateInstance(1, new Locale("ru")).format(date_when).split(" ");
+                    String split[] = DateFormat.getDateInstance(DateFormat.LONG, new Locale("ru")).format(date_when).split(" ");
                     text = split[0] + " " + split[1];
                 }
                 else
