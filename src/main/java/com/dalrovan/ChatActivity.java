@@ -209,8 +209,6 @@ public class ChatActivity extends AppCompatActivity {
             }
         });
 
-        RelativeLayout layout = (RelativeLayout)findViewById(R.id.container);
-
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

@@ -92,13 +92,13 @@ public class GCM {
 
                     // Sound is dropped and vibration kept when sound is 0 or the sound_off setting
                     // is 2. Either condition alone is enough.
-                    int setDefaults = Notification.DEFAULT_ALL;
+                    int defaults = Notification.DEFAULT_ALL;
                     if (sound == 0) {
-                        setDefaults = Notification.DEFAULT_VIBRATE;
+                        defaults = Notification.DEFAULT_VIBRATE;
                     }
 
                     if (App.getIntSettings("sound_off") == 2) {
-                        setDefaults = Notification.DEFAULT_VIBRATE;
+                        defaults = Notification.DEFAULT_VIBRATE;
                     }
 
                     NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(App.appContext)
@@ -108,7 +108,7 @@ public class GCM {
                             .setWhen(System.currentTimeMillis())
                             .setContentIntent(contentIntent)
                             .setSmallIcon(R.mipmap.ic_launcher)
-                            .setDefaults(setDefaults)
+                            .setDefaults(defaults)
                             .setAutoCancel(true)
                             .setLargeIcon(bitmap);
 
@@ -140,7 +140,6 @@ public class GCM {
      * or when the answer is not a picture.
      */
     public static Bitmap getBitmapFromURL(String strURL) {
-        Bitmap bitmap;
         try {
             URL url = new URL(strURL);
             HttpURLConnection connection = (HttpURLConnection) url
@@ -157,9 +156,7 @@ public class GCM {
             int height=(int) res.getDimension(android.R.dimen.notification_large_icon_height);
             int width=(int) res.getDimension(android.R.dimen.notification_large_icon_width);
             // false turns off bitmap filtering while scaling.
-            bitmap = Bitmap.createScaledBitmap(myBitmap, width, height, false);
-
-            return bitmap;
+            return Bitmap.createScaledBitmap(myBitmap, width, height, false);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -25,15 +25,13 @@ public class Pref {
     public static String getStrSettings(String SET_NAME){
         SharedPreferences mSettings = App.appContext.getSharedPreferences(GCM_PREFERENCES, Context.MODE_PRIVATE);
         // null when the key is absent.
-        String line = mSettings.getString(SET_NAME, null);
-        return line;
+        return mSettings.getString(SET_NAME, null);
     }
 
     public static int getIntSettings(String SET_NAME){
         SharedPreferences mSettings = App.appContext.getSharedPreferences(GCM_PREFERENCES, Context.MODE_PRIVATE);
         // 0 when the key is absent.
-        int mIntValue = mSettings.getInt(SET_NAME, 0);
-        return mIntValue;
+        return mSettings.getInt(SET_NAME, 0);
     }
 
     public static void Clear(){

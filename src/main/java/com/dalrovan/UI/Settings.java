@@ -196,8 +196,7 @@ public class Settings {
         listview.setDividerHeight(0);
 
         final List<FriendsListCheckBox> lObjects = new ArrayList<FriendsListCheckBox>();
-        final LazyAdapterCheckBoxFriendsList lAdapter;
-        lAdapter = new LazyAdapterCheckBoxFriendsList(App.getCurrentActivity(), R.layout.friendslist_item_with_checkbox, lObjects);
+        final LazyAdapterCheckBoxFriendsList lAdapter = new LazyAdapterCheckBoxFriendsList(App.getCurrentActivity(), R.layout.friendslist_item_with_checkbox, lObjects);
 
         vkFriendsCB.offset = 0;
 

@@ -38,12 +38,10 @@ public class vkSendMessage {
     static ChatAdapter adapter;
     static ArrayList<ChatMessage> chatHistory;
 
-    public static void Upload(File filePic, int type, String data, final ChatMessage chatMessage) {
+    public static void Upload(File filePic, final int type, final String dialogId, final ChatMessage chatMessage) {
         Log.e("Start Upload", "Start Upload");
         Bitmap image = Image.getOriginalBitmap(filePic.getPath());
         final VKRequest requestUploadAttachment = VKApi.uploadMessagesPhotoRequest(new VKUploadImage(image, VKImageParameters.jpgImage(0.8f)));
-        final int finalType = type;
-        final String finalData = data;
         requestUploadAttachment.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
@@ -58,7 +56,7 @@ public class vkSendMessage {
                         attachment_id = responce.getString("id");
                         attachment_owner_id=responce.getString("owner_id");
                         Log.e("attachment_id", attachment_id);
-                        vkSendMessage.Send(finalType, finalData, "",chatMessage);
+                        vkSendMessage.Send(type, dialogId, "",chatMessage);
                         Stat.request("send_photo_unlock");
 
                     }
@@ -87,13 +85,13 @@ public class vkSendMessage {
         });
     }
 
-    public static void SetAdapter(ChatAdapter adapte, ArrayList<ChatMessage> chatHistor, ListView message_container) {
-        messagesContainer = message_container;
-        adapter = adapte;
-        chatHistory = chatHistor;
+    public static void SetAdapter(ChatAdapter adapter, ArrayList<ChatMessage> chatHistory, ListView messagesContainer) {
+        vkSendMessage.messagesContainer = messagesContainer;
+        vkSendMessage.adapter = adapter;
+        vkSendMessage.chatHistory = chatHistory;
 
     }
-    public static void Send(int type, String data, final String text_message, final ChatMessage chatMessage) {
+    public static void Send(int type, String dialogId, final String text_message, final ChatMessage chatMessage) {
 
         Stat.request("send_text_unlock");
         if (adapter != null) {
@@ -102,10 +100,10 @@ public class vkSendMessage {
 
         VKRequest request = null;
         if (type == 1) {
-            request = new VKRequest("messages.send", VKParameters.from("user_id", data, "message", text_message));
+            request = new VKRequest("messages.send", VKParameters.from("user_id", dialogId, "message", text_message));
         }
         if (type == 2) {
-            request = new VKRequest("messages.send", VKParameters.from("chat_id", data, "message", text_message));
+            request = new VKRequest("messages.send", VKParameters.from("chat_id", dialogId, "message", text_message));
         }
 
         if (attachment_id != null) {

@@ -133,8 +133,7 @@ public class SettingsFragment extends Fragment{
         if (requestCode == 2) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri selectedImageUri = data.getData();
-                final String selectedImagePath = Image.getRealPathFromURI(App.getCurrentActivity(),selectedImageUri);
-                Image.path = selectedImagePath;
+                Image.path = Image.getRealPathFromURI(App.getCurrentActivity(),selectedImageUri);
                 App.setSettings("background_chat",Image.path);
                 App.showToast(App.appContext.getString(R.string.successfully_select_background), Toast.LENGTH_SHORT);
 
