@@ -168,7 +168,7 @@ public class vkAccount {
      * Sets the switch from this device's push settings. It reads as on unless the one-to-one
      * conversation for dialogId has sound "0".
      */
-    public static void setSwitchSoundPush(final Switch Switch, final String dialogId){
+    public static void setSwitchSoundPush(final Switch soundSwitch, final String dialogId){
         VKRequest request = new VKRequest("account.getPushSettings", VKParameters.from(
                 "device_id", GCM.getDeviceID()
         ));
@@ -177,7 +177,7 @@ public class vkAccount {
             public void onComplete(VKResponse response) {
                 // Set before parsing, so the switch stays on when there is no matching entry or
                 // the JSON cannot be read.
-                Switch.setChecked(true);
+                soundSwitch.setChecked(true);
                 try {
                     String sResponse  = response.json.toString();
                     JSONObject vk = new JSONObject(sResponse);
@@ -191,7 +191,7 @@ public class vkAccount {
                         if(!item.has("chat_id")){
                             if(item.getString("user_id").equals(dialogId)) {
                                 if (item.getString("sound").equals("0")){
-                                    Switch.setChecked(false);
+                                    soundSwitch.setChecked(false);
                                 }
                             }
                         }

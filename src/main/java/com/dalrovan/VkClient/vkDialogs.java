@@ -144,12 +144,12 @@ public class vkDialogs {
                     Log.e("daaa",e.getMessage());
                 }
 
-                // name holds the user id for a personal dialog (type 1) or the chat id for a group
+                // dialogId is the user id for a personal dialog (type 1) or the chat id for a group
                 // (type 2).
-                String name = mess.getString("user_id");
+                String dialogId = mess.getString("user_id");
                 int type = 1;
                 if(mess.has("chat_id")){
-                    name = mess.getString("chat_id");
+                    dialogId = mess.getString("chat_id");
                     type = 2;
 
                 }
@@ -159,7 +159,7 @@ public class vkDialogs {
                 // kept and the rest of the page is dropped.
                 String title = mess.getString("title");
 
-                ChatList chatList = new ChatList(name,user_id,title,date,body,img,type);
+                ChatList chatList = new ChatList(dialogId,user_id,title,date,body,img,type);
 
                 // Only the presence of "unread" is checked, not its value.
                 if(item.has("unread")){

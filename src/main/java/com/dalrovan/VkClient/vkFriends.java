@@ -242,8 +242,8 @@ public class vkFriends {
                 try {
                     String sResponse = response.json.toString();
                     // friends.search uses the same response and items wrapper as friends.get.
-                    JSONObject JObject = new JSONObject(sResponse);
-                    JSONObject jObject  = JObject.getJSONObject("response");
+                    JSONObject o = new JSONObject(sResponse);
+                    JSONObject jObject  = o.getJSONObject("response");
                     Log.e(TAG,jObject.toString());
                     Log.e(TAG,String.valueOf(jObject.getInt("count")));
                     JSONArray array = jObject.getJSONArray("items");

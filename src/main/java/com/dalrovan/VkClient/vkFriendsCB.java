@@ -215,8 +215,8 @@ public class vkFriendsCB {
             public void onComplete(VKResponse response) {
                 try {
                     String sResponse = response.json.toString();
-                    JSONObject JObject = new JSONObject(sResponse);
-                    JSONObject jObject  = JObject.getJSONObject("response");
+                    JSONObject o = new JSONObject(sResponse);
+                    JSONObject jObject  = o.getJSONObject("response");
                     Log.e(TAG,jObject.toString());
                     Log.e(TAG,String.valueOf(jObject.getInt("count")));
                     JSONArray array = jObject.getJSONArray("items");

@@ -130,16 +130,16 @@ public class vkGetLongPoll {
                      pts = jObject.getString("new_pts");
                      JSONArray history = jObject.getJSONArray("history");
                      for(int i=0; i<history.length(); i++) {
-                       JSONArray histor = history.getJSONArray(i);
+                       JSONArray event = history.getJSONArray(i);
                        // Each history entry is an array whose first element is the event code.
                        // Appending "" turns it into a string for the comparison.
-                       String t = histor.get(0)+"";
+                       String code = event.get(0)+"";
                        // event 3: flags of a message were reset, i.e. our message was read
-                       if (t.equals("3")){
+                       if (code.equals("3")){
                          if (App.chatHistory!=null){
                            // The second element of the event is the message id, matched as text
                            // against the loaded history.
-                           int index = vkGetLongPoll.getIndexMessage(histor.get(1)+"");
+                           int index = vkGetLongPoll.getIndexMessage(event.get(1)+"");
                            if (index > -1) {
                              // Only our own messages change state. setIsSend(2) is the same state
                              // given below to an outgoing message whose read_state is not 0.
