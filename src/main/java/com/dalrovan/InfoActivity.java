@@ -237,8 +237,8 @@ public class InfoActivity extends AppCompatActivity {
                 // Dialog content views are built on App.getCurrentActivity(), which onCreate and
                 // onStart set to this activity.
                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(InfoActivity.this, R.style.MyAlertDialogStyle));
-                LinearLayout root = new LinearLayout(App.getCurrentActivity());
-                root.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout dialogRoot = new LinearLayout(App.getCurrentActivity());
+                dialogRoot.setOrientation(LinearLayout.VERTICAL);
                 LinearLayout ll1 = new LinearLayout(App.getCurrentActivity());
                 ll1.setPadding(10, 10, 10, 10);
                 ll1.setOrientation(LinearLayout.HORIZONTAL);
@@ -248,7 +248,7 @@ public class InfoActivity extends AppCompatActivity {
 
                 timePicker.setIs24HourView(true);
 
-                root.addView(timePicker);
+                dialogRoot.addView(timePicker);
 
                 LinearLayout ll3 = new LinearLayout(App.getCurrentActivity());
                 ll3.setPadding(50, 10, 50, 10);
@@ -269,7 +269,7 @@ public class InfoActivity extends AppCompatActivity {
                     }
                 });
                 ll3.addView(checkBox);
-                root.addView(ll3);
+                dialogRoot.addView(ll3);
 
                 // Only dismisses the dialog.
                 builder.setPositiveButton(App.appContext.getResources().getString(R.string.back), new DialogInterface.OnClickListener() {
@@ -317,7 +317,7 @@ public class InfoActivity extends AppCompatActivity {
                 });
                 AlertDialog alert = builder.create();
                 alert.setTitle(App.appContext.getResources().getString(R.string.push_off));
-                alert.setView(root);
+                alert.setView(dialogRoot);
                 alert.show();
 
             }

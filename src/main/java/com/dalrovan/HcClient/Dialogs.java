@@ -99,17 +99,17 @@ public class Dialogs {
                 String user_name = first_name+" "+last_name;
 
                 String photo_new = elem.getString("photo_100");
-                ChatList chatMessageIn;
+                ChatList chatList;
                 Message lastMessage = MessagesTable.getLastUser(id);
                 if(lastMessage!=null){
-                    chatMessageIn = new ChatList(id,user_name,lastMessage.date,lastMessage.body,photo_new,1);
+                    chatList = new ChatList(id,user_name,lastMessage.date,lastMessage.body,photo_new,1);
                     if(lastMessage.read_state==0){
-                        chatMessageIn.New=true;
+                        chatList.New=true;
                     }
                 }else{
-                    chatMessageIn = new ChatList(id,user_name, 0L, App.appContext.getString(R.string.go_chat),photo_new,0);
+                    chatList = new ChatList(id,user_name, 0L, App.appContext.getString(R.string.go_chat),photo_new,0);
                 }
-                lObjects.add(chatMessageIn);
+                lObjects.add(chatList);
             }
             Collections.sort(lObjects, new Comparator<ChatList>() {
                 @Override

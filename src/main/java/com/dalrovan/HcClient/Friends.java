@@ -100,8 +100,8 @@ public class Friends {
                 String user_name = first_name+" "+last_name;
 
                 String photo_new = elem.getString("photo_100");
-                FriendsList chatMessageIn = new FriendsList(id,user_name,photo_new);
-                lObjects.add(chatMessageIn);
+                FriendsList friendsList = new FriendsList(id,user_name,photo_new);
+                lObjects.add(friendsList);
             }
         } catch (JSONException e) {
             Log.e(TAG, e.toString());
@@ -155,8 +155,8 @@ public class Friends {
                                 String user_name = first_name+" "+last_name;
 
                                 String photo_new = elem.getString("photo_100");
-                                FriendsList chatMessageIn = new FriendsList(id,user_name,photo_new);
-                                lObjects.add(chatMessageIn);
+                                FriendsList friendsList = new FriendsList(id,user_name,photo_new);
+                                lObjects.add(friendsList);
                             }
                         } catch (JSONException e) {
                             Log.e(e.getMessage(),e.toString());
@@ -226,8 +226,8 @@ public class Friends {
                         String user_name = first_name+" "+last_name;
 
                         String photo_new = elem.getString("photo_100");
-                        FriendsList chatMessageIn = new FriendsList(id,user_name,photo_new);
-                        lObjects.add(chatMessageIn);
+                        FriendsList friendsList = new FriendsList(id,user_name,photo_new);
+                        lObjects.add(friendsList);
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, e.toString());

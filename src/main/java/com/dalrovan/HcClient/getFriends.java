@@ -57,7 +57,6 @@ public class getFriends {
             @Override
             public void onError(VKError error) {
                 App.monitorNotify();
-                return;
             }
 
             @Override
@@ -102,7 +101,6 @@ public class getFriends {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("onFailure", responseString);
                 App.monitorNotify();
-                return;
             }
         });
     }

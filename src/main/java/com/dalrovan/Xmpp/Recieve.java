@@ -32,7 +32,7 @@ public class Recieve {
     static ChatManager chatManager;
     static FileTransferManager manager;
 
-    static ChatManagerListener chatManagerListenernew = new ChatManagerListener() {
+    static ChatManagerListener chatManagerListener = new ChatManagerListener() {
         @Override
         public void chatCreated(final Chat chat, boolean createdLocally) {
 
@@ -59,16 +59,16 @@ public class Recieve {
 
                                                     if (App.hcChatList != null) {
                                                         ChatList listChatA = new ChatList(Integer.parseInt(fromUser), null, new Date().getTime() / 1000, message.getBody(), null, 1);
-                                                        int index2 = getIndex(listChatA.id);
+                                                        int index = getIndex(listChatA.id);
                                                         // A sender not in the list yet still reaches the open chat below.
-                                                        if (index2 != -1) {
-                                                            App.hcChatList.get(index2).lastMessage = listChatA.lastMessage;
-                                                            App.hcChatList.get(index2).date = listChatA.date;
-                                                            App.hcChatList.get(index2).when = App.hcChatList.get(index2).setWhen(listChatA.date);
-                                                            App.hcChatList.get(index2).New = true;
+                                                        if (index != -1) {
+                                                            App.hcChatList.get(index).lastMessage = listChatA.lastMessage;
+                                                            App.hcChatList.get(index).date = listChatA.date;
+                                                            App.hcChatList.get(index).when = App.hcChatList.get(index).setWhen(listChatA.date);
+                                                            App.hcChatList.get(index).New = true;
 
-                                                            ChatList chatObj = App.hcChatList.get(index2);
-                                                            App.hcChatList.remove(index2);
+                                                            ChatList chatObj = App.hcChatList.get(index);
+                                                            App.hcChatList.remove(index);
                                                             App.hcChatList.add(0, chatObj);
                                                         }
                                                     }
@@ -126,16 +126,16 @@ public class Recieve {
 
                                                     if (App.hcChatList != null) {
                                                         ChatList listChatA = new ChatList(Integer.parseInt(fromUser), null, new Date().getTime() / 1000, "", null, 1);
-                                                        int index2 = getIndex(listChatA.id);
+                                                        int index = getIndex(listChatA.id);
                                                         // A sender not in the list yet still reaches the open chat below.
-                                                        if (index2 != -1) {
-                                                            App.hcChatList.get(index2).lastMessage = listChatA.lastMessage;
-                                                            App.hcChatList.get(index2).date = listChatA.date;
-                                                            App.hcChatList.get(index2).when = App.hcChatList.get(index2).setWhen(listChatA.date);
-                                                            App.hcChatList.get(index2).New = true;
+                                                        if (index != -1) {
+                                                            App.hcChatList.get(index).lastMessage = listChatA.lastMessage;
+                                                            App.hcChatList.get(index).date = listChatA.date;
+                                                            App.hcChatList.get(index).when = App.hcChatList.get(index).setWhen(listChatA.date);
+                                                            App.hcChatList.get(index).New = true;
 
-                                                            ChatList chatObj = App.hcChatList.get(index2);
-                                                            App.hcChatList.remove(index2);
+                                                            ChatList chatObj = App.hcChatList.get(index);
+                                                            App.hcChatList.remove(index);
                                                             App.hcChatList.add(0, chatObj);
                                                         }
                                                     }
@@ -170,11 +170,11 @@ public class Recieve {
     public static void set() {
         chatManager = ChatManager.getInstanceFor(Connection.getInstance());
         try {
-            chatManager.removeChatListener(chatManagerListenernew);
+            chatManager.removeChatListener(chatManagerListener);
         }catch (Exception e){
 
         }
-        chatManager.addChatListener(chatManagerListenernew);
+        chatManager.addChatListener(chatManagerListener);
     }
 
 

@@ -84,12 +84,12 @@ public class App {
      * The second parameter takes any Toast duration; Send passes LENGTH_LONG. Posting to the UI
      * thread lets network threads call this. The toast is dropped when no activity is set.
      */
-    public static void showToast(final String text, final int LENGTH_SHORT){
+    public static void showToast(final String text, final int duration){
     	if (mCurrentActivity!=null) {
 			mCurrentActivity.runOnUiThread(new Runnable() {
 			  @Override
 			  public void run() {
-				Toast toast = Toast.makeText(mCurrentActivity, text, LENGTH_SHORT);
+				Toast toast = Toast.makeText(mCurrentActivity, text, duration);
 				toast.setGravity(Gravity.BOTTOM, 0, 150);
 				toast.show();
 			  }

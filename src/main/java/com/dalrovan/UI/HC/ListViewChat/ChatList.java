@@ -52,9 +52,9 @@ public class ChatList {
             Date yesterday = c_yesterday.getTime();
 
             if (date_when.before(yesterday)){
-                Calendar c_yesterday22 = (Calendar) cal.clone();
-                c_yesterday22.add(Calendar.DAY_OF_MONTH, -2);
-                Date yesterday2 = c_yesterday22.getTime();
+                Calendar c_yesterday2 = (Calendar) cal.clone();
+                c_yesterday2.add(Calendar.DAY_OF_MONTH, -2);
+                Date yesterday2 = c_yesterday2.getTime();
 
                 if (date_when.before(yesterday2)){
                     String split[] = DateFormat.getDateInstance(DateFormat.LONG, new Locale("ru")).format(date_when).split(" ");
