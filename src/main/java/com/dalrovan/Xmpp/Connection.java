@@ -30,7 +30,8 @@ public class Connection {
     public static AbstractXMPPConnection getInstance() {
         Thread building = null;
         synchronized (Connection.class) {
-            if (mConnection == null || !mConnection.isConnected()) {
+            // Connected is not enough: a connection still logging in would send unauthenticated.
+            if (mConnection == null || !mConnection.isAuthenticated()) {
                 // One connect at a time: a call made while one runs waits for it instead.
                 if (connecting == null || !connecting.isAlive()) {
                     mInstance = new Connection();
