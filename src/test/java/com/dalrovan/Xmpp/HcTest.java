@@ -306,16 +306,21 @@ public class HcTest {
         assertTrue(hc.getSupportFragmentManager().getFragments().get(0) instanceof HomeFragment);
     }
 
-    /** HcClient threads left waiting for a friends answer released, then Harness.reset. */
+    /**
+     * HcClient threads left waiting for a friends answer released and the VK and HC calls under way
+     * answered (a late friends answer would clear the next start's alert flag), then Harness.reset.
+     */
     private static void reset() throws Exception {
         getFriends.friends = "";
-        Harness.waitFor("HC threads", () -> {
-            App.monitorNotify();
-            for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-                for (StackTraceElement frame : stack)
-                    if (frame.getMethodName().equals("waits")) return false;
-            return true;
-        });
+        for (int quiet = 0; quiet < 3; quiet++)   // again: an answer handled in between may call again
+            Harness.waitFor("HC threads and calls", () -> {
+                App.monitorNotify();
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+                    for (StackTraceElement frame : stack)
+                        if (frame.getMethodName().equals("waits") || frame.getClassName().startsWith("com.vk.sdk.api.httpClient.")
+                                || frame.getClassName().startsWith("com.loopj.android.http.AsyncHttpRequest")) return false;
+                return true;
+            });
         Harness.reset();
     }
 
