@@ -20,6 +20,7 @@ alive() { [ -f "$1" ] && kill -0 "$(cat "$1")" 2>/dev/null; }
 if [ ! -f "$RUN/truststore.p12" ] || ! grep -q chat-server.example <(openssl x509 -in "$RUN/cert.pem" -noout -text 2>/dev/null); then
     openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=api.vk.com" \
         -addext "subjectAltName=DNS:api.vk.com,DNS:chat-server.example" -keyout "$RUN/key.pem" -out "$RUN/cert.pem" 2>/dev/null
+    rm -f "$RUN/truststore.p12"   # an older store holds the old certificate under the same alias
     keytool -importcert -noprompt -alias api.vk.com -file "$RUN/cert.pem" \
         -keystore "$RUN/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 fi
