@@ -58,19 +58,8 @@ public class Recieve {
                                                     chatMessage.setMe(false);
 
                                                     if (App.hcChatList != null) {
-                                                        ChatList listChatA = new ChatList(Integer.parseInt(fromUser), null, new Date().getTime() / 1000, message.getBody(), null, 1);
-                                                        int index = getIndex(listChatA.id);
                                                         // A sender not in the list yet still reaches the open chat below.
-                                                        if (index != -1) {
-                                                            App.hcChatList.get(index).lastMessage = listChatA.lastMessage;
-                                                            App.hcChatList.get(index).date = listChatA.date;
-                                                            App.hcChatList.get(index).when = App.hcChatList.get(index).setWhen(listChatA.date);
-                                                            App.hcChatList.get(index).New = true;
-
-                                                            ChatList chatObj = App.hcChatList.get(index);
-                                                            App.hcChatList.remove(index);
-                                                            App.hcChatList.add(0, chatObj);
-                                                        }
+                                                        moveToTop(new ChatList(Integer.parseInt(fromUser), null, new Date().getTime() / 1000, message.getBody(), null, 1));
                                                     }
 
 
@@ -125,19 +114,8 @@ public class Recieve {
 
 
                                                     if (App.hcChatList != null) {
-                                                        ChatList listChatA = new ChatList(Integer.parseInt(fromUser), null, new Date().getTime() / 1000, "", null, 1);
-                                                        int index = getIndex(listChatA.id);
                                                         // A sender not in the list yet still reaches the open chat below.
-                                                        if (index != -1) {
-                                                            App.hcChatList.get(index).lastMessage = listChatA.lastMessage;
-                                                            App.hcChatList.get(index).date = listChatA.date;
-                                                            App.hcChatList.get(index).when = App.hcChatList.get(index).setWhen(listChatA.date);
-                                                            App.hcChatList.get(index).New = true;
-
-                                                            ChatList chatObj = App.hcChatList.get(index);
-                                                            App.hcChatList.remove(index);
-                                                            App.hcChatList.add(0, chatObj);
-                                                        }
+                                                        moveToTop(new ChatList(Integer.parseInt(fromUser), null, new Date().getTime() / 1000, "", null, 1));
                                                     }
 
 
@@ -181,6 +159,24 @@ public class Recieve {
 
     private static boolean shouldAccept(FileTransferRequest request) {
         return true;
+    }
+
+    /**
+     * Gives the sender's dialog in the HC list the new last message and date, marks it unread and
+     * moves it to the top. A sender not in the list is left out.
+     */
+    static void moveToTop(ChatList listChatA) {
+        int index = getIndex(listChatA.id);
+        if (index != -1) {
+            App.hcChatList.get(index).lastMessage = listChatA.lastMessage;
+            App.hcChatList.get(index).date = listChatA.date;
+            App.hcChatList.get(index).when = App.hcChatList.get(index).setWhen(listChatA.date);
+            App.hcChatList.get(index).New = true;
+
+            ChatList chatObj = App.hcChatList.get(index);
+            App.hcChatList.remove(index);
+            App.hcChatList.add(0, chatObj);
+        }
     }
 
     public static int getIndex(int id) {
